@@ -654,7 +654,7 @@ public class ZPCreateZallezoGoogleMapActivity extends ZPPostLoginActivity implem
   public void createOrUpdateZallezo(final Context context, final ZPZallezoModel zallezoModel) {
 
     Log.e(TAG, "##### createOrUpdateZallezo: LatLng" + zallezoModel.getLocation().latitude + "," + zallezoModel.getLocation().longitude);
-    if (mAction == "com.zallezo.action.create") {
+    if ("com.zallezo.action.create".equals(mAction)) {
       willCreateZallezo();
       zallezoModel.setMapSrc("google");
 

@@ -235,7 +235,7 @@ public class ZPForgotPassword extends ZPPreloginActivity implements ZPCountrySel
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// A login elsewhere ends the recovery flow.
-			if (intent.getAction() == "con.zallezo.login") {
+			if ("con.zallezo.login".equals(intent.getAction())) {
 				finish();
 			}
 		}

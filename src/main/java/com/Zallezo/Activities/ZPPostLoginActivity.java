@@ -144,6 +144,29 @@ public abstract class ZPPostLoginActivity extends ZPBaseActivity
 
     }
 
+    /**
+     * Without a session the login landing page replaces this screen; otherwise
+     * onPostLoginReady runs.
+     */
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        if (!ZPUserManagerProvider.getUser().isAuthenticated()) {
+            if (!isFinishing()) {
+                startActivity(ZPActivityFactory.createActivityIntent(this, "loginlanding"));
+                finish();
+            }
+            return;
+        }
+        onPostLoginReady();
+    }
+
+    /**
+     * Called after each resume of a screen whose user is authenticated.
+     */
+    protected void onPostLoginReady() {
+    }
+
     @Override
     protected void onPause() {
         super.onPause();

@@ -61,6 +61,13 @@ public interface ZPZallezoRestAPIInterface {
      */
     void fetchZallezo(Context context, String zallezoUdid, String email, FetchZallezoCallback callback);
 
+    interface FetchNearbyZipprsCallback {
+        /**
+         * Receives the building zipprs near the location, or null with the ZPException on failure.
+         */
+        void onFetchNearbyBuildingsCompleted(List<ZPZallezoModel> buildings, ZPException exception);
+    }
+
     /**
      * @param context The context which wants to get the fetchNearbyZallezo API call
      * @param location Location for which fetchNearbyZallezo API is to be called
