@@ -2,6 +2,7 @@ package com.Zallezo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -9,16 +10,41 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.Zallezo.Activities.ZPLaunchActivity;
+import com.Zallezo.Common.ZPApplication;
+import com.Zallezo.Config.ZPConfig;
+import com.Zallezo.Core.Firewall.ZPFirewall;
+import com.Zallezo.Core.Server.User.ZPUserManagerProvider;
+import com.Zallezo.Managers.ZPZallezoManager;
+
+import com.parse.Parse;
+
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Runs the app as a phone does: starts it from its launcher, starts each screen that a screen
@@ -26,14 +52,82 @@ import java.util.function.BooleanSupplier;
  * screen its new intent, and runs the main looper while the app's network and background work
  * come back.
  */
-public final class ZPAppDriver {
+public final class ZPAppDriver implements TestRule {
 
     private static final long TIMEOUT_MS = 15000;
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+    private final Set<ShadowActivity.PermissionsRequest> mAnswered = new HashSet<>();
 
-    /** Host setup of a phone without the Play services app's ad-identifier service. */
-    public ZPAppDriver() {
-        shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    /**
+     * Use as a JUnit rule: each test is a fresh run of the app on a phone without the Play services
+     * app's ad-identifier service, and the app's process ends with the test. -Dzallezo.log prints
+     * the app's log.
+     */
+    @Override
+    public Statement apply(final Statement base, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                if (System.getProperty("zallezo.log") != null) {
+                    ShadowLog.stream = System.out;
+                }
+                // the manifest's install-time permissions
+                shadowOf(app()).grantPermissions(Manifest.permission.INTERNET,
+                        Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
+                shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+                // ZPFirewall's class initialiser takes the singletons of the process that loaded it
+                setStatic(ZPFirewall.class, "userManager", ZPUserManagerProvider.getUser());
+                setStatic(ZPFirewall.class, "zallezoManager", ZPZallezoManager.getSharedInstance());
+                setStatic(ZPFirewall.class, "config", ZPConfig.getSharedInstance());
+                try {
+                    base.evaluate();
+                } finally {
+                    endProcess();
+                }
+            }
+        };
+    }
+
+    /**
+     * Robolectric gives every test a new application, preferences and databases but keeps the
+     * classes loaded, so the app's singletons would outlive them. As when Android ends the app's
+     * process, they are dropped: every static reference field of the app's classes that holds an
+     * app or Android object is cleared, and the Parse SDK is reset.
+     */
+    private static void endProcess() throws Exception {
+        Path classes = Paths.get(ZPApplication.class.getResource("ZPApplication.class").toURI())
+                .getParent().getParent().getParent().getParent();
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(classes.resolve("com/Zallezo"))) {
+            files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        ClassLoader loader = ZPApplication.class.getClassLoader();
+        for (Path file : files) {
+            String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+            if (name.equals("com.Zallezo.R") || name.startsWith("com.Zallezo.R$")) {
+                continue;
+            }
+            for (Field field : Class.forName(name, false, loader).getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                String type = field.getType().getName();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)
+                        && (type.startsWith("com.Zallezo.") || type.startsWith("android."))) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        // the Parse SDK's own process state (its command cache never started here)
+        setStatic(Parse.class, "eventuallyQueue", null);
+        Method destroy = Parse.class.getDeclaredMethod("destroy");
+        destroy.setAccessible(true);
+        destroy.invoke(null);
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public static Application app() {
@@ -60,6 +154,7 @@ public final class ZPAppDriver {
     public <T extends Activity> T start(Intent intent) {
         Class<T> cls;
         try {
+            if (intent.getComponent() == null) throw new AssertionError("implicit " + intent);
             cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -97,7 +192,7 @@ public final class ZPAppDriver {
 
     /** Starts the screen that the app opened last and returns it. */
     public <T extends Activity> T follow() {
-        Intent next = shadowOf(app()).getNextStartedActivity();
+        Intent next = nextStarted();
         if (next == null) {
             throw new AssertionError("no screen was opened");
         }
@@ -107,8 +202,35 @@ public final class ZPAppDriver {
     /** Waits until the app opens a screen, then starts it. */
     public <T extends Activity> T followWhenOpened() {
         final Intent[] next = new Intent[1];
-        waitUntil("a screen opens", () -> (next[0] = shadowOf(app()).getNextStartedActivity()) != null);
+        waitUntil("a screen opens", () -> (next[0] = nextStarted()) != null);
         return start(next[0]);
+    }
+
+    /**
+     * The next intent the app started, after answering the permission prompts before it as a user
+     * who allows them.
+     */
+    public Intent nextStarted() {
+        Intent next;
+        while ((next = shadowOf(app()).getNextStartedActivity()) != null
+                && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            allowRequestedPermissions();
+        }
+        return next;
+    }
+
+    private void allowRequestedPermissions() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Activity activity = mStack.get(i).get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && mAnswered.add(request)) {
+                shadowOf(app()).grantPermissions(request.requestedPermissions);
+                int[] results = new int[request.requestedPermissions.length];
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                idle();
+                return;
+            }
+        }
     }
 
     /** Presses Back on the top screen; a screen that finished is destroyed, the one below resumes. */
@@ -132,6 +254,31 @@ public final class ZPAppDriver {
         }
         idle();
         return top() == null ? null : top().get();
+    }
+
+    /** The view with this id that the user sees (pages of a pager hold views with the same ids). */
+    @SuppressWarnings("unchecked")
+    public static <V extends View> V shown(Activity activity, int id) {
+        List<View> found = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), id, found);
+        for (View view : found) {
+            if (view.isShown()) {
+                return (V) view;
+            }
+        }
+        throw new AssertionError("no shown view " + activity.getResources().getResourceEntryName(id));
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), id, found);
+            }
+        }
     }
 
     public Activity current() {
