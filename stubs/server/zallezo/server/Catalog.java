@@ -12,7 +12,8 @@ import java.util.Map;
  * The replacement server's small seeded catalog, standing in for the maker's own content: the
  * services offered for a zallezo (also shown as home banners) and the store items. Each answer is
  * computed from these entries: which services a zallezo's country lists, whether its city is
- * served, whether an item is in stock. Images and order pages are served by the server itself.
+ * served, whether the user's points pay for an item. Images and order pages are served by the
+ * server itself.
  */
 final class Catalog {
 
@@ -27,11 +28,11 @@ final class Catalog {
                     "ORDER CARD", "", "", "yes"},
     };
 
-    /** client_id, display_name, title, description, call_to_action, price, items in stock. */
+    /** client_id, display_name, title, description, call_to_action, price in points. */
     private static final String[][] STORE = {
-            {"customcode", "Custom code", "Custom Zallezo code", "Choose your own 4 letters and 4 digits.", "BUY", "499", "100"},
-            {"doorplate", "Door plate", "Zallezo door plate", "A metal plate showing your code.", "ORDER", "299", "25"},
-            {"stickers", "QR stickers", "Zallezo QR stickers", "Ten stickers that open your zallezo.", "ORDER", "99", "0"},
+            {"customcode", "Custom code", "Custom Zallezo code", "Choose your own 4 letters and 4 digits.", "BUY", "499"},
+            {"doorplate", "Door plate", "Zallezo door plate", "A metal plate showing your code.", "ORDER", "299"},
+            {"stickers", "QR stickers", "Zallezo QR stickers", "Ten stickers that open your zallezo.", "ORDER", "99"},
     };
 
     /** A 1x1 PNG served as the catalog's placeholder art. */
@@ -73,7 +74,8 @@ final class Catalog {
         return result;
     }
 
-    JsonArray store() {
+    /** The store items; each can be bought (product_available) when the points cover its price. */
+    JsonArray store(int points) {
         JsonArray result = new JsonArray();
         for (String[] s : STORE) {
             JsonObject item = new JsonObject();
@@ -87,7 +89,7 @@ final class Catalog {
             addImages(item, s[0]);
             item.addProperty("hires_image_url", mBaseUrl + "catalog/" + s[0] + ".png");
             item.addProperty("order_url", mBaseUrl + "store/order?item=" + s[0]);
-            item.addProperty("product_available", Integer.parseInt(s[6]) > 0);
+            item.addProperty("product_available", points >= Integer.parseInt(s[5]));
             result.add(item);
         }
         return result;

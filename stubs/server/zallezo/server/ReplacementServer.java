@@ -15,9 +15,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
@@ -49,7 +51,7 @@ public final class ReplacementServer {
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
     private final String mApiKey;
-    private final JsonElement mConfig;
+    private volatile JsonElement mConfig;
     private final String mBaseUrl;
     private final ServerState mState;
     private final Catalog mCatalog;
@@ -86,6 +88,28 @@ public final class ReplacementServer {
     /** "http://127.0.0.1:<port>/", the app's api_base_url. */
     public String getBaseUrl() {
         return mBaseUrl;
+    }
+
+    /** Replaces the document served by GET /configurations/android. */
+    public void setConfig(String configJson) {
+        mConfig = JsonParser.parseString(configJson);
+    }
+
+    /**
+     * Adds points to the user with this email, as the server's own rules (referral rewards) do;
+     * no app route changes points.
+     */
+    public void awardPoints(String email, int points) {
+        synchronized (mState) {
+            mState.awardPoints(email, points);
+        }
+    }
+
+    /** The feedback received by POST /app/feedback, oldest first. */
+    public List<JsonObject> getFeedback() {
+        synchronized (mState) {
+            return new ArrayList<>(mState.mFeedback);
+        }
     }
 
     public void stop() {
@@ -181,7 +205,10 @@ public final class ReplacementServer {
             case "PUT /subscriptions/add": return s.subscribe(s.requireUser(token), json(body), true);
             case "PUT /subscriptions/remove": return s.subscribe(s.requireUser(token), json(body), false);
             case "GET /configurations/android": return mConfig.deepCopy();
-            case "GET /store": return mCatalog.store();
+            case "GET /store": {
+                User user = s.optionalUser(token);
+                return mCatalog.store(user == null || !user.data.has("points") ? 0 : user.data.get("points").getAsInt());
+            }
             case "GET /banners": {
                 JsonObject place = q.containsKey("latitude") && q.containsKey("longitude")
                         ? s.addressNear(new double[]{ServerState.num(q.get("latitude")), ServerState.num(q.get("longitude"))})

@@ -127,9 +127,17 @@ final class ServerState {
 
     JsonObject register(JsonObject b) {
         String email = lower(str(b, "username"));
-        checkAccount(email, str(b, "password"), str(b, "name"), null);
+        // Not sent by the app either: a phone number and no username makes a user of a phone
+        // number alone, with no email (as phone sign-ups made them); the app asks him for one.
+        // His password and name are checked as anyone's (the address is a reserved .invalid one).
+        boolean phoneOnly = email == null && !digits(str(b, "phone_number")).isEmpty();
+        checkAccount(phoneOnly ? "phone-user@phone.invalid" : email, str(b, "password"), str(b, "name"), null);
         User user = newUser();
         setAccount(user, email, str(b, "password"), str(b, "name"), bool(b, "email_verified"));
+        if (phoneOnly) {
+            user.data.remove("username");
+            user.data.remove("email");
+        }
         String cc = str(b, "countrycode");
         if (!isEmpty(cc)) {
             user.data.addProperty("countrycode", cc.toUpperCase(Locale.ROOT));
@@ -395,6 +403,14 @@ final class ServerState {
         return result;
     }
 
+    void awardPoints(String email, int points) {
+        User user = findByEmail(lower(email));
+        if (user == null) {
+            throw new ApiError(1007, "User not found");
+        }
+        user.data.addProperty("points", user.data.get("points").getAsInt() + points);
+    }
+
     JsonObject feedback(User user, JsonObject b) {
         JsonObject entry = b.deepCopy();
         entry.addProperty("user_objectid", user == null ? null : user.id);
@@ -645,11 +661,13 @@ final class ServerState {
             push.addProperty("a", "fz");
             push.addProperty("t", 0);
             push.addProperty("d", false);
-            push.addProperty("o", str(z.data, "objectId"));
+            // the push's object id is the notification's own, which the app marks acted
+            String id = randomId(16);
+            push.addProperty("o", id);
             push.addProperty("action_data", code);
             JsonObject n = new JsonObject();
             long time = now();
-            n.addProperty("_id", randomId(16));
+            n.addProperty("_id", id);
             n.addProperty("createdAt", time);
             n.addProperty("expiresAt", time + NOTIFICATION_LIFETIME);
             n.addProperty("status", "received");

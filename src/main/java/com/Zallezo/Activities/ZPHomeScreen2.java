@@ -345,6 +345,8 @@ public class ZPHomeScreen2 extends ZPPostLoginActivity implements DialogInterfac
         super.registerLocalReceiver("con.zallezo.login");
         super.registerLocalReceiver("com.zallezo.logout");
         super.registerLocalReceiver("com.zallezo.notifupdated");
+        // paired with the unregister in onDestroy (a screen finished in onCreate never resumes)
+        registerReceiver(br_directions,new IntentFilter("com.zallezo.directions"));
 
         // set up swipe view
         setupSwipeView();
@@ -1240,8 +1242,6 @@ public class ZPHomeScreen2 extends ZPPostLoginActivity implements DialogInterfac
 
 
         updateNotificationsBadge();
-
-        registerReceiver(br_directions,new IntentFilter("com.zallezo.directions"));
 
     }
 

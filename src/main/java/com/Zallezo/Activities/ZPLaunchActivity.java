@@ -196,6 +196,9 @@ public class ZPLaunchActivity extends FragmentActivity {
     private void performPostLoginAppLaunchOperations(Intent homeScreenIntent) {
         if (launchUri != null)
             homeScreenIntent.setData(launchUri);
+        // Parse opens the launcher with a tapped push's extras; the home screen acts on them
+        if (getIntent().hasExtra("com.parse.Data") || getIntent().hasExtra("com.parse.Channel"))
+            homeScreenIntent.putExtras(getIntent());
         if (userManager.getCurrentUser() != null) {
             ZPPreferences.putBoolean("key.firstTime", false);
         }

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 
 import com.Zallezo.Activities.DrawerGarment;
 import com.Zallezo.Activities.ZPHomeScreen2;
+import com.Zallezo.Activities.ZPInviteFriends;
 import com.Zallezo.Activities.ZPSignupPage;
 import com.Zallezo.Activities.ZPViewProfile;
 import com.Zallezo.Activities.ZPZallezoStoreActivity;
@@ -84,11 +85,9 @@ public class ZPSideMenuActionHandler
                     }
                     break;
                 case 1:
-                    // Only closes the drawer
-                    if (mDrawer != null) {
-                        mDrawer.closeDrawer(false);
-                    }
-                    return;
+                    // Invite friends
+                    myIntent = new Intent(getContext(), ZPInviteFriends.class);
+                    break;
                 case 6:
                     myIntent = new Intent(getContext(), ZPZallezoSupportAndFeedback.class);
                     break;

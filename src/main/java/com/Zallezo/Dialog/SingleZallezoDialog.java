@@ -53,11 +53,15 @@ public class SingleZallezoDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Call only after onCreateDialog has created mAdapter. The list passed in becomes the source
-     * for later rebuilds.
+     * The list passed in becomes the source for later rebuilds. A dialog shown but not created
+     * yet (the rows loaded in between) takes it from its arguments in onCreateDialog.
      */
     public void refreshData(ArrayList<ZallezoDirection> data) {
         this.data = data;
+        if (mAdapter == null) {
+            getArguments().putSerializable("data", data);
+            return;
+        }
         refreshAdapter();
         mAdapter.notifyDataSetChanged();
     }

@@ -125,6 +125,19 @@ public class ZPNavigationDialog extends DialogFragment implements LoaderManager.
         }
     }
 
+    // The client takes its one-shot fix while the overlay is shown, as the create screen's does.
+    @Override
+    public void onStart() {
+        super.onStart();
+        mGoogleApiClient.connect();
+    }
+
+    @Override
+    public void onStop() {
+        mGoogleApiClient.disconnect();
+        super.onStop();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 

@@ -143,8 +143,9 @@ public class ZPAddressEntryFragment extends Fragment {
         String countryCode = ZPUtils.CountryInfo.get(this.getActivity(), 2,
                 0, ZPUserManagerProvider.getUser().getCountryCode());
         // Gambian addresses have no postal code. The field is hidden and the key dropped, so the
-        // postal code is neither merged, required nor saved.
-        if (countryCode.toUpperCase().equalsIgnoreCase("GAMBIA")) {
+        // postal code is neither merged, required nor saved. A user without a country (anonymous)
+        // has none to compare.
+        if ("GAMBIA".equalsIgnoreCase(countryCode)) {
             // Remove postal code from Gambia addresses
             View postalcodeView = view.findViewById(R.id.postalcode);
             postalcodeView.setVisibility(View.GONE);

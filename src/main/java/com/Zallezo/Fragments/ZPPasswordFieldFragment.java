@@ -27,7 +27,7 @@ public class ZPPasswordFieldFragment extends Fragment {
         View v = inflater.inflate(R.layout.zp_fragment_password_field, container, false);
         ZPTypeface.apply(ZPTypeface.DEFAULT, v);
 
-        mPasswordText = (EditText) v.findViewById(R.id.password_field);
+        mPasswordText = (EditText) v.findViewById(R.id.passwordText);
         if (mHint != null) {
             mPasswordText.setHint(mHint);
         }

@@ -46,8 +46,9 @@ public class ZPSupportFragment extends Fragment implements View.OnClickListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Resolved here, before the view is returned, so that onViewCreated and onClick can both
-        // switch on it. Both of them call toUpperCase on the result.
-        countryName = ZPUtils.CountryInfo.get(getActivity(), 2, 0, mUser.getCountryCode());
+        // switch on it. Both of them call toUpperCase on the result, so a user with no known
+        // country (an anonymous one) gets "null", which falls back to India like any other.
+        countryName = String.valueOf(ZPUtils.CountryInfo.get(getActivity(), 2, 0, mUser.getCountryCode()));
         Log.d(TAG, countryName);
         return inflater.inflate(R.layout.zp_fragment_support, container, false);
     }
