@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -22,6 +23,8 @@ import com.Zallezo.Managers.ZPZallezoManager;
 
 import com.parse.Parse;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.rules.TestRule;
 import org.junit.runner.Description;
 import org.junit.runners.model.Statement;
@@ -29,18 +32,24 @@ import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -57,6 +66,10 @@ public final class ZPAppDriver implements TestRule {
     private static final long TIMEOUT_MS = 15000;
     private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
     private final Set<ShadowActivity.PermissionsRequest> mAnswered = new HashSet<>();
+    /** Each started screen's intent and the screen below it then, for handing back results. */
+    private final Map<ActivityController<? extends Activity>, Intent> mIntents = new HashMap<>();
+    private final Map<ActivityController<? extends Activity>, ActivityController<? extends Activity>> mCallers = new HashMap<>();
+    private static final List<ServiceController<? extends Service>> sServices = new ArrayList<>();
 
     /**
      * Use as a JUnit rule: each test is a fresh run of the app on a phone without the Play services
@@ -79,10 +92,22 @@ public final class ZPAppDriver implements TestRule {
                 setStatic(ZPFirewall.class, "userManager", ZPUserManagerProvider.getUser());
                 setStatic(ZPFirewall.class, "zallezoManager", ZPZallezoManager.getSharedInstance());
                 setStatic(ZPFirewall.class, "config", ZPConfig.getSharedInstance());
+                // and ZPPicturesManager's the pictures folder (each run has its own folders)
+                setStatic(com.Zallezo.Pictures.ZPPicturesManager.class, "STORAGE_DIR_FILE",
+                        app().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES));
                 try {
                     base.evaluate();
                 } finally {
-                    endProcess();
+                    try {
+                        finishBackgroundWork();
+                        for (ServiceController<? extends Service> service : sServices) {
+                            service.destroy();
+                        }
+                    } finally {
+                        // even after a crash of the app, so that the next test's run starts afresh
+                        sServices.clear();
+                        endProcess();
+                    }
                 }
             }
         };
@@ -124,6 +149,39 @@ public final class ZPAppDriver implements TestRule {
         destroy.invoke(null);
     }
 
+    /**
+     * Lets the loaders' and the app's background tasks still running finish and hand in their
+     * results while this run of the app is alive, so that none lands in the next test's run.
+     */
+    private static void finishBackgroundWork() throws Exception {
+        Field loads = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
+        loads.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor[] executors = {
+                (java.util.concurrent.ThreadPoolExecutor) loads.get(null),
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR};
+        try {
+            // quiet, and still quiet once the results handed in have run
+            waitUntil("the background work finishes", () -> {
+                if (busy(executors)) {
+                    return false;
+                }
+                idle();
+                return !busy(executors);
+            });
+        } catch (AssertionError e) {
+            // a test that failed may leave work that never ends; its own failure is reported
+        }
+    }
+
+    private static boolean busy(java.util.concurrent.ThreadPoolExecutor[] executors) {
+        for (java.util.concurrent.ThreadPoolExecutor executor : executors) {
+            if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
         Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
@@ -150,6 +208,22 @@ public final class ZPAppDriver implements TestRule {
         return follow();
     }
 
+    /**
+     * Android kills the app's process (its screens get no more calls; its files and preferences
+     * stay) and starts it again, as before the next launch: the application's onCreate runs anew.
+     */
+    public void restartProcess() throws Exception {
+        mStack.clear();
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            // screens the old process opened are gone with it
+        }
+        endProcess();
+        app().onCreate();
+        setStatic(ZPFirewall.class, "userManager", ZPUserManagerProvider.getUser());
+        setStatic(ZPFirewall.class, "zallezoManager", ZPZallezoManager.getSharedInstance());
+        setStatic(ZPFirewall.class, "config", ZPConfig.getSharedInstance());
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Activity> T start(Intent intent) {
         Class<T> cls;
@@ -173,17 +247,29 @@ public final class ZPAppDriver implements TestRule {
         }
         ActivityController<? extends Activity> below = top();
         if (below != null) {
-            below.pause();
+            below.windowFocusChanged(false).pause();
         }
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
         mStack.add(controller);
-        controller.setup();
+        mIntents.put(controller, intent);
+        mCallers.put(controller, below);
+        controller.create();
+        // as on Android, a screen that finishes in onCreate is destroyed without being shown
+        boolean shown = !controller.get().isFinishing();
+        if (shown) {
+            controller.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        } else {
+            controller.destroy();
+            mStack.remove(controller);
+        }
         if (below != null) {
             if (below.get().isFinishing()) {
                 below.stop().destroy();
                 mStack.remove(below);
-            } else {
+            } else if (shown) {
                 below.stop();
+            } else if (shadowOf(app()).peekNextStartedActivity() == null) {
+                below.resume().windowFocusChanged(true);
             }
         }
         idle();
@@ -247,13 +333,63 @@ public final class ZPAppDriver implements TestRule {
         while (top() != null && top().get().isFinishing()) {
             ActivityController<? extends Activity> finished = mStack.remove(mStack.size() - 1);
             finished.pause().stop().destroy();
+            deliverResult(finished);
             removed = true;
         }
         if (removed && top() != null) {
-            top().restart().start().resume();
+            top().restart().start().resume().windowFocusChanged(true);
         }
         idle();
         return top() == null ? null : top().get();
+    }
+
+    /** As Android does, hands a finished screen's result to the screen that started it for one. */
+    private void deliverResult(ActivityController<? extends Activity> finished) {
+        Intent intent = mIntents.remove(finished);
+        ActivityController<? extends Activity> caller = mCallers.remove(finished);
+        if (caller == null || !mStack.contains(caller)) {
+            return;
+        }
+        try {
+            Object instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+            Method find = ShadowInstrumentation.class.getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            find.setAccessible(true);
+            Object target = find.invoke(instrumentation, intent);
+            Field requestCode = target.getClass().getDeclaredField("requestCode");
+            requestCode.setAccessible(true);
+            if (requestCode.getInt(target) < 0) {
+                return;
+            }
+        } catch (InvocationTargetException e) {
+            return; // started by the test, not by the app
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ShadowActivity done = shadowOf(finished.get());
+        shadowOf(caller.get()).receiveResult(intent, done.getResultCode(), done.getResultIntent());
+        idle();
+    }
+
+    /**
+     * Runs the services the app started, as Android does: each is created and handed its intent
+     * (an IntentService works on its own thread); those that stopped themselves are destroyed.
+     */
+    public static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                sServices.add(Robolectric.buildService(cls, intent).create().startCommand(0, sServices.size() + 1));
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        for (ServiceController<? extends Service> service : new ArrayList<>(sServices)) {
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                sServices.remove(service);
+            }
+        }
     }
 
     /** The view with this id that the user sees (pages of a pager hold views with the same ids). */
