@@ -55,6 +55,7 @@ public final class ReplacementServer {
     private final String mBaseUrl;
     private final ServerState mState;
     private final Catalog mCatalog;
+    private final List<String> mRequests = new ArrayList<>();
 
     private ReplacementServer(HttpServer server, String apiKey, String configJson) {
         mServer = server;
@@ -112,6 +113,13 @@ public final class ReplacementServer {
         }
     }
 
+    /** "METHOD /path" of each request received, oldest first. */
+    public List<String> getRequests() {
+        synchronized (mRequests) {
+            return new ArrayList<>(mRequests);
+        }
+    }
+
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
@@ -133,6 +141,9 @@ public final class ReplacementServer {
             String path = decode(exchange.getRequestURI().getRawPath());
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             byte[] body = exchange.getRequestBody().readAllBytes();
+            synchronized (mRequests) {
+                mRequests.add(method + " " + path);
+            }
             if (method.equals("GET") && servePublic(exchange, path, query)) {
                 return;
             }

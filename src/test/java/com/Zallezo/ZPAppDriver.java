@@ -6,9 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -390,6 +392,20 @@ public final class ZPAppDriver implements TestRule {
                 sServices.remove(service);
             }
         }
+    }
+
+    /**
+     * Delivers a broadcast to the receivers the manifest declares for it, as Android does (the
+     * host registers no manifest receivers from a resource apk); returns how many took it.
+     */
+    public static int broadcastToManifestReceivers(Intent intent) throws Exception {
+        List<ResolveInfo> receivers = app().getPackageManager().queryBroadcastReceivers(intent, 0);
+        for (ResolveInfo receiver : receivers) {
+            ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(app(), intent);
+        }
+        idle();
+        return receivers.size();
     }
 
     /** The view with this id that the user sees (pages of a pager hold views with the same ids). */

@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 /**
  * The start command (README): starts the replacement server, runs the app from its launcher under
  * Robolectric as on a phone, and prints the screen it lands on and what that screen shows. Not a
@@ -29,7 +31,10 @@ public class ZPStart {
     @Test
     public void start() {
         System.out.println("Replacement server: " + ZPTestServer.baseUrl());
+        int before = ZPTestServer.get().getRequests().size();
         Activity landed = app.launchAndLand(null);
+        List<String> requests = ZPTestServer.get().getRequests();
+        System.out.println("The app asked the server: " + requests.subList(before, requests.size()));
         System.out.println("Launched " + ZPLaunchActivity.class.getSimpleName() + ", landed on: "
                 + landed.getClass().getName());
         print(landed.getWindow().getDecorView());

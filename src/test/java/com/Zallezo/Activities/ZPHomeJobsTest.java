@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -930,11 +932,19 @@ public class ZPHomeJobsTest {
     }
 
     /** A push tapped: Parse's push receiver opens the app's launcher with the push's extras. */
-    private void tapPush(JSONObject data) {
-        Intent push = new Intent(ZPAppDriver.app(), ZPLaunchActivity.class)
-                .putExtra("com.parse.Data", data.toString())
-                .putExtra("com.parse.Channel", "")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    private void tapPush(JSONObject data) throws Exception {
+        Application context = ZPAppDriver.app();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifications.cancelAll();
+        assertEquals(1, ZPAppDriver.broadcastToManifestReceivers(new Intent("com.parse.push.intent.RECEIVE")
+                .setPackage(context.getPackageName())
+                .putExtra("com.parse.Data", data.toString()).putExtra("com.parse.Channel", "")));
+        // the tap: Parse's receiver opens the launcher with the push's extras through a
+        // TaskStackBuilder, which the host doesn't record, so the test opens it the same way
+        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("com.parse.push.intent.OPEN", open.getAction());
+        Intent push = new Intent(context, ZPLaunchActivity.class).putExtras(open)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         Activity launch = app.start(push);
         ZPAppDriver.waitUntil("the launch screen finishes", launch::isFinishing);
         assertTrue(app.follow() instanceof ZPHomeScreen2);
