@@ -396,6 +396,8 @@ public class ZPSignupPage extends ZPPreloginActivity implements View.OnClickList
     }
 
     private void handleFinishActivity(Intent nextActivityIntent) {
+        // a registration made on this device counts toward its limit
+        updateRegCount();
         // When started for a result, the page only reports RESULT_OK and does not open
         // nextActivityIntent.
         if (getCallingActivity() != null) {

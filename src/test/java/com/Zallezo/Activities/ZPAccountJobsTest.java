@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -373,6 +374,22 @@ public class ZPAccountJobsTest {
         assertEquals(signup.getString(R.string.err_email_already_taken), awaitAlertMessage());
         assertNull(ZPPreferences.getString(TOKEN_KEY));
         assertNull(app.nextStarted());
+    }
+
+    /** A device takes five registrations; the sixth sign-up is refused before anything is sent. */
+    @Test
+    public void deviceRegistrationLimit() throws Exception {
+        ZPPreferences.putInt("newRegCount", 4);
+        ZPSignupPage signup = openFromLastSlide(R.id.register);
+        fillSignup(signup, "Asha Rao", uniqueEmail(), PASSWORD, "India");
+        signup.findViewById(R.id.next_button).performClick();
+        assertTrue(app.followWhenOpened() instanceof ZPHomeScreen2);
+
+        String token = storedToken();
+        ZPSignupPage again = app.start(new Intent(ZPAppDriver.app(), ZPSignupPage.class));
+        fillSignup(again, "Ravi Rao", uniqueEmail(), PASSWORD, "India");
+        assertToastOnClick(again, R.id.next_button, R.string.err_max_userreg_limit);
+        assertEquals(token, storedToken());
     }
 
     /** Login errors: empty fields, a wrong password and an unknown user, as the app shows them. */

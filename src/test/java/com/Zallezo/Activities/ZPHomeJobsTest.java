@@ -187,11 +187,15 @@ public class ZPHomeJobsTest {
         share(other, shop, me);
         ZPHomeScreen2 screen = login(me);
 
+        assertTrue(rows(screen, 0).contains("Home"));
         deleteFromDetail(strip(list(screen, 0), "Home"));
         ZPAppDriver.waitUntil("the local row gone", () -> !ZPZallezoManager.getSharedInstance().isZallezoExists(mine));
         assertEquals(screen.getString(R.string.success_deleted_zallezo), ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((JSONArray) callAny("GET", "/zipprs?zallezo_codes=" + mine, null, me.token)).length());
+        // an empty PERSONAL list shows its two "tap to add" rows, Home and Work
+        ZPAppDriver.waitUntil("the list without it", () -> titles(list(screen, 0)).equals(Arrays.asList("Home", "Work")));
 
+        assertTrue(rows(screen, 2).contains("Meena's shop"));
         deleteFromDetail(strip(list(screen, 2), "Meena's shop"));
         assertTrue(!ZPZallezoManager.getSharedInstance().isZallezoExists(shop));
         ZPAppDriver.waitUntil("the subscription gone", () -> receivedTitle(me, shop) == null);
