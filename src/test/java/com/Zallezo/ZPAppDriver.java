@@ -152,8 +152,9 @@ public final class ZPAppDriver implements TestRule {
     }
 
     /**
-     * Lets the loaders' and the app's background tasks still running finish and hand in their
-     * results while this run of the app is alive, so that none lands in the next test's run.
+     * Lets the loaders', the app's and its HTTP client's background work still running finish and
+     * hand in its results while this run of the app is alive, so that none lands in the next
+     * test's run.
      */
     private static void finishBackgroundWork() throws Exception {
         Field loads = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
@@ -179,6 +180,18 @@ public final class ZPAppDriver implements TestRule {
         for (java.util.concurrent.ThreadPoolExecutor executor : executors) {
             if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
                 return true;
+            }
+        }
+        // the app's own threads and its HTTP client's calls
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.Zallezo.")
+                        || frame.getClassName().equals("com.squareup.okhttp.Call$AsyncCall")) {
+                    return true;
+                }
             }
         }
         return false;

@@ -542,7 +542,10 @@ public class ZPHomeJobsTest {
         app.back();
 
         search(box, digit);
-        ZPAppDriver.waitUntil("several to choose from", () -> results.getChildCount() >= 2);
+        // the server's look-up replaces what the typed digit matched among my own
+        final String ending = digit;
+        ZPAppDriver.waitUntil("several to choose from", () -> results.getChildCount() >= 2
+                && resultCodes(results).stream().allMatch(code -> code.endsWith(ending)));
         String picked = ((TextView) results.getChildAt(0).findViewById(R.id.zallezo_code)).getText().toString();
         assertTrue(picked, picked.endsWith(digit));
         results.getChildAt(0).performClick();
