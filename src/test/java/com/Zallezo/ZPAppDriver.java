@@ -152,25 +152,29 @@ public final class ZPAppDriver implements TestRule {
     }
 
     /**
-     * Lets the loaders', the app's and its HTTP client's background work still running finish and
-     * hand in its results while this run of the app is alive, so that none lands in the next
-     * test's run.
+     * Waits until the loaders', the app's and its HTTP client's background work still running has
+     * finished and handed in its results.
      */
-    private static void finishBackgroundWork() throws Exception {
+    public static void awaitBackgroundWork() throws Exception {
         Field loads = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
         loads.setAccessible(true);
         java.util.concurrent.ThreadPoolExecutor[] executors = {
                 (java.util.concurrent.ThreadPoolExecutor) loads.get(null),
                 (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR};
+        // quiet, and still quiet once the results handed in have run
+        waitUntil("the background work finishes", () -> {
+            if (busy(executors)) {
+                return false;
+            }
+            idle();
+            return !busy(executors);
+        });
+    }
+
+    /** Lets the work finish while this run of the app is alive, so none lands in the next test's. */
+    private static void finishBackgroundWork() throws Exception {
         try {
-            // quiet, and still quiet once the results handed in have run
-            waitUntil("the background work finishes", () -> {
-                if (busy(executors)) {
-                    return false;
-                }
-                idle();
-                return !busy(executors);
-            });
+            awaitBackgroundWork();
         } catch (AssertionError e) {
             // a test that failed may leave work that never ends; its own failure is reported
         }

@@ -44,11 +44,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -314,6 +309,8 @@ public class ZPAccountJobsTest {
         String code = createZallezo(register(email, null).getString("x-zallezo-sessiontoken"), "Home");
         Activity home = logInThroughApp(email, PASSWORD);
         ZPAppDriver.waitUntil("the zallezo is stored", () -> ZPZallezoManager.getSharedInstance().getModel(code) != null);
+        // the sign-in's own calls are answered before the user logs out
+        ZPAppDriver.awaitBackgroundWork();
         String token = storedToken();
         ZPViewProfile profile = openSideMenuRow(home, 0);
 
@@ -731,22 +728,6 @@ public class ZPAccountJobsTest {
 
     /** The server's answer: "response" on success, else the "error" object. */
     private static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ZPTestServer.baseUrl() + path.substring(1)).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("x-zallezo-api-key", ZPTestServer.API_KEY);
-        if (token != null) {
-            c.setRequestProperty("x-zallezo-sessiontoken", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject envelope = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return envelope.getBoolean("ok") ? envelope.getJSONObject("response") : envelope.getJSONObject("error");
-        }
+        return (JSONObject) ZPTestServer.call(method, path, body, token);
     }
 }

@@ -84,8 +84,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -996,22 +994,6 @@ public class ZPDetailJobsTest {
     }
 
     private static Object callAny(String method, String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ZPTestServer.baseUrl() + path.substring(1)).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("x-zallezo-api-key", ZPTestServer.API_KEY);
-        if (token != null) {
-            c.setRequestProperty("x-zallezo-sessiontoken", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            JSONObject envelope = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            return envelope.getBoolean("ok") ? envelope.get("response") : envelope.getJSONObject("error");
-        }
+        return ZPTestServer.call(method, path, body, token);
     }
 }
