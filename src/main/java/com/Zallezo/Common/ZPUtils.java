@@ -190,8 +190,14 @@ public final class ZPUtils {
         return CountryInfo.get(ZPApplication.getContext(), 1, 2, countryName);
     }
 
+    /**
+     * Sets the text of the view with this id under root; a view that isn't there is left alone.
+     */
     public static void setText(ViewGroup root, int id, String text) {
-        ((TextView) root.findViewById(id)).setText(text);
+        TextView view = (TextView) root.findViewById(id);
+        if (view != null) {
+            view.setText(text);
+        }
     }
 
     /**
@@ -231,9 +237,9 @@ public final class ZPUtils {
     }
 
     /**
-     * Unsure in the code; chosen: a government code is typed without the full prefix of a
-     * regular code (the server looks it up as "zallezo without prefix code"), i.e. 1 to 7
-     * letters or digits that include at least one digit, e.g. "GV12" or "1234".
+     * Government code, typed without the full prefix of a regular code (the server looks it up
+     * as "zallezo without prefix code"): 1 to 7 letters or digits that include at least one
+     * digit, e.g. "GV12" or "1234".
      */
     public static boolean isGovtZallezo(String text) {
         return text != null && text.length() < ZPConstants.ZALLEZO_CODE_LENGTH
@@ -301,8 +307,7 @@ public final class ZPUtils {
     }
 
     /**
-     * System share sheet for plain text. The second value, unsure in the code, is taken as the
-     * subject and left out when null.
+     * System share sheet for plain text, with the subject when it isn't null.
      */
     public static void shareText(String text, String subject) {
         Intent sendIntent = new Intent(Intent.ACTION_SEND);

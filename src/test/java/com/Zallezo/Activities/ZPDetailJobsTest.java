@@ -49,6 +49,7 @@ import android.widget.TextView;
 
 import com.Zallezo.Common.ZPConstants;
 import com.Zallezo.Core.Datastore.ZPDataStoreProvider;
+import com.Zallezo.Core.Server.Google.ZPGoogleApi;
 import com.Zallezo.CustomComponents.TouchImageView;
 import com.Zallezo.CustomComponents.ZPZallezoStrip;
 import com.Zallezo.Managers.ZPZallezoManager;
@@ -83,7 +84,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,6 +94,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs on one zallezo (details, pictures, sharing, directions) and the support, feedback and
@@ -240,8 +245,9 @@ public class ZPDetailJobsTest {
     }
 
     /**
-     * Job 29: Navigate shows the overlay; the distance service can't be reached, so time and
-     * distance show "-"; OK hands the place to the maps app and closes the overlay.
+     * Job 29: Navigate shows the overlay; closed before the distance answer comes back, it goes
+     * and the app runs on. The distance service can't be reached, so time and distance show "-";
+     * OK hands the place to the maps app and closes the overlay.
      */
     @Test
     public void navigateHandsThePlaceToTheMapsApp() throws Exception {
@@ -249,6 +255,26 @@ public class ZPDetailJobsTest {
         String code = createZallezo(me, "Home", 12.97, 77.64);
         ZPZallezoDetailGoogleMap detail = openRow(login(me), code);
         deviceAt(12.93, 77.62);
+        // the distance answer is held until the overlay is closed, as on a slow network
+        CountDownLatch asked = new CountDownLatch(1), closed = new CountDownLatch(1);
+        Field client = ZPGoogleApi.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        ((OkHttpClient) client.get(ZPGoogleApi.getSharedInstance())).interceptors().add(chain -> {
+            asked.countDown();
+            try {
+                closed.await(30, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            return chain.proceed(chain.request());
+        });
+
+        ZPAppDriver.shown(detail, R.id.rightView).performClick();
+        ZPAppDriver.waitUntil("the distance is asked", () -> asked.getCount() == 0);
+        detail.onBackPressed();
+        closed.countDown();
+        ZPAppDriver.awaitBackgroundWork();
+        assertTrue(!detail.findViewById(R.id.frag_direction).isShown());
 
         ZPAppDriver.shown(detail, R.id.rightView).performClick();
         ZPAppDriver.idle();
@@ -320,6 +346,7 @@ public class ZPDetailJobsTest {
         ZPAppDriver.waitUntil("the items", () -> items.getChildCount() == 3);
         assertEquals("Zallezo door plate", ((TextView) items.getChildAt(1).findViewById(R.id.service_title)).getText().toString());
         assertEquals("\u20b9 299", ((TextView) items.getChildAt(1).findViewById(R.id.tvPrice)).getText().toString());
+        assertEquals("Order", ((TextView) items.getChildAt(1).findViewById(R.id.call_to_action)).getText().toString());
 
         items.getChildAt(1).findViewById(R.id.service_logo).performClick();
         ZPAppDriver.idle();
