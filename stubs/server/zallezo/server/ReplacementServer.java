@@ -22,7 +22,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -48,8 +47,6 @@ public final class ReplacementServer {
     private static final Pattern KEY = Pattern.compile("^[A-Za-z_][A-Za-z0-9_]*=.*", Pattern.DOTALL);
 
     private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
-    private final HttpServer mServer;
-    private final ExecutorService mExecutor;
     private final String mApiKey;
     private volatile JsonElement mConfig;
     private final String mBaseUrl;
@@ -58,18 +55,16 @@ public final class ReplacementServer {
     private final List<String> mRequests = new ArrayList<>();
 
     private ReplacementServer(HttpServer server, String apiKey, String configJson) {
-        mServer = server;
         mApiKey = Objects.requireNonNull(apiKey);
         mConfig = JsonParser.parseString(configJson == null ? "{}" : configJson);
         mBaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         mState = new ServerState(mBaseUrl);
         mCatalog = new Catalog(mBaseUrl);
-        mExecutor = Executors.newCachedThreadPool(r -> {
+        server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "replacement-server");
             t.setDaemon(true);
             return t;
-        });
-        server.setExecutor(mExecutor);
+        }));
         server.createContext("/", this::handle);
     }
 
@@ -80,10 +75,6 @@ public final class ReplacementServer {
         ReplacementServer replacement = new ReplacementServer(server, apiKey, configJson);
         server.start();
         return replacement;
-    }
-
-    public int getPort() {
-        return mServer.getAddress().getPort();
     }
 
     /** "http://127.0.0.1:<port>/", the app's api_base_url. */
@@ -118,11 +109,6 @@ public final class ReplacementServer {
         synchronized (mRequests) {
             return new ArrayList<>(mRequests);
         }
-    }
-
-    public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
     }
 
     /** java zallezo.server.ReplacementServer [port] [apiKey] [configFile]: for running it by hand. */
@@ -218,7 +204,7 @@ public final class ReplacementServer {
             case "GET /configurations/android": return mConfig.deepCopy();
             case "GET /store": {
                 User user = s.optionalUser(token);
-                return mCatalog.store(user == null || !user.data.has("points") ? 0 : user.data.get("points").getAsInt());
+                return mCatalog.store(user == null ? 0 : user.data.get("points").getAsInt());
             }
             case "GET /banners": {
                 JsonObject place = q.containsKey("latitude") && q.containsKey("longitude")

@@ -257,9 +257,7 @@ final class ServerState {
     JsonObject changePassword(User user, JsonObject b) {
         checkPassword(user, str(b, "old_password"), 1021, "Incorrect old password");
         String password = str(b, "new_password");
-        if (password == null || password.length() < 6 || password.length() > 15) {
-            throw new ApiError(1011, "Password must be 6 to 15 characters");
-        }
+        checkPasswordLength(password);
         if (b.has("confirm_password") && !password.equals(str(b, "confirm_password"))) {
             throw new ApiError(1012, "Passwords do not match");
         }
@@ -275,9 +273,7 @@ final class ServerState {
         User user;
         if (b.has("email")) {
             String email = lower(str(b, "email"));
-            if (email == null || !EMAIL.matcher(email).matches()) {
-                throw new ApiError(1005, "Invalid email");
-            }
+            checkEmailFormat(email);
             user = findByEmail(email);
         } else {
             // The app always sends countrycode "IN" here, so only the number is compared.
@@ -295,13 +291,7 @@ final class ServerState {
     /** Changes the email, or with the current address re-sends the verification ("resend"). */
     JsonObject changeEmail(User user, JsonObject b) {
         String email = lower(str(b, "email"));
-        if (email == null || !EMAIL.matcher(email).matches()) {
-            throw new ApiError(1005, "Invalid email");
-        }
-        User other = findByEmail(email);
-        if (other != null && other != user) {
-            throw new ApiError(1004, "Email already taken");
-        }
+        checkEmail(email, user);
         if (!email.equals(str(user.data, "email"))) {
             user.data.addProperty("username", email);
             user.data.addProperty("email", email);
@@ -905,18 +895,31 @@ final class ServerState {
     }
 
     private void checkAccount(String email, String password, String name, User self) {
-        if (email == null || !EMAIL.matcher(email).matches()) {
-            throw new ApiError(1005, "Invalid email");
+        checkEmail(email, self);
+        checkPasswordLength(password);
+        if (name == null || name.trim().isEmpty() || name.trim().length() > 50) {
+            throw new ApiError(1013, "Name must be 1 to 50 characters");
         }
+    }
+
+    /** A well-formed email that no user but self has. */
+    private void checkEmail(String email, User self) {
+        checkEmailFormat(email);
         User other = findByEmail(email);
         if (other != null && other != self) {
             throw new ApiError(1004, "Username or email already taken");
         }
+    }
+
+    private static void checkEmailFormat(String email) {
+        if (email == null || !EMAIL.matcher(email).matches()) {
+            throw new ApiError(1005, "Invalid email");
+        }
+    }
+
+    private static void checkPasswordLength(String password) {
         if (password == null || password.length() < 6 || password.length() > 15) {
             throw new ApiError(1011, "Password must be 6 to 15 characters");
-        }
-        if (name == null || name.trim().isEmpty() || name.trim().length() > 50) {
-            throw new ApiError(1013, "Name must be 1 to 50 characters");
         }
     }
 

@@ -7,9 +7,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * The app targets SDK 29, and Android blocks GpsStatus listeners only for apps that target 31 or
  * above; Robolectric's LocationManager blocks them by the device's API level alone. This keeps the
@@ -18,18 +15,15 @@ import java.util.Set;
 @Implements(LocationManager.class)
 public class ShadowGpsStatusLocationManager extends ShadowLocationManager {
 
-    private final Set<GpsStatus.Listener> mGpsStatusListeners = new HashSet<>();
-
+    /** Accepted; the device reports no GPS status events here. */
     @Implementation
     @Override
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
-        mGpsStatusListeners.add(listener);
         return true;
     }
 
     @Implementation
     @Override
     protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        mGpsStatusListeners.remove(listener);
     }
 }

@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -40,10 +42,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -90,10 +95,7 @@ public final class ZPAppDriver implements TestRule {
                 shadowOf(app()).grantPermissions(Manifest.permission.INTERNET,
                         Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
                 shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-                // ZPFirewall's class initialiser takes the singletons of the process that loaded it
-                setStatic(ZPFirewall.class, "userManager", ZPUserManagerProvider.getUser());
-                setStatic(ZPFirewall.class, "zallezoManager", ZPZallezoManager.getSharedInstance());
-                setStatic(ZPFirewall.class, "config", ZPConfig.getSharedInstance());
+                bindFirewall();
                 // and ZPPicturesManager's the pictures folder (each run has its own folders)
                 setStatic(com.Zallezo.Pictures.ZPPicturesManager.class, "STORAGE_DIR_FILE",
                         app().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES));
@@ -212,7 +214,7 @@ public final class ZPAppDriver implements TestRule {
     }
 
     /** Starts the app from its launcher icon, or from a link when data isn't null. */
-    public ZPLaunchActivity launch(Uri data) {
+    private ZPLaunchActivity launch(Uri data) {
         Intent intent = data == null
                 ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 : new Intent(Intent.ACTION_VIEW, data);
@@ -238,6 +240,11 @@ public final class ZPAppDriver implements TestRule {
         }
         endProcess();
         app().onCreate();
+        bindFirewall();
+    }
+
+    /** ZPFirewall's class initialiser takes the singletons of the process that loaded it. */
+    private static void bindFirewall() throws Exception {
         setStatic(ZPFirewall.class, "userManager", ZPUserManagerProvider.getUser());
         setStatic(ZPFirewall.class, "zallezoManager", ZPZallezoManager.getSharedInstance());
         setStatic(ZPFirewall.class, "config", ZPConfig.getSharedInstance());
@@ -447,6 +454,24 @@ public final class ZPAppDriver implements TestRule {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collect(group.getChildAt(i), id, found);
             }
+        }
+    }
+
+    /** A finger's tap at (5, 5) of the view. */
+    public static void tap(View view) {
+        long down = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 5, 5, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            idle();
+        }
+    }
+
+    /** The app's asset as text. */
+    public static String asset(String name) throws IOException {
+        try (InputStream in = app().getAssets().open(name)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

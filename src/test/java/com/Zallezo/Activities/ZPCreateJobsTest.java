@@ -46,6 +46,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,12 +63,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -869,25 +864,9 @@ public class ZPCreateJobsTest {
     /** A call to the replacement server, as test setup or check; its "response". */
     private static JsonElement api(String method, String path, String token, JsonObject body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(ZPTestServer.baseUrl() + path).openConnection();
-            connection.setRequestMethod(method);
-            connection.setRequestProperty("x-zallezo-api-key", ZPTestServer.API_KEY);
-            if (token != null) {
-                connection.setRequestProperty("x-zallezo-sessiontoken", token);
-            }
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            try (InputStream in = connection.getInputStream()) {
-                JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-                assertTrue(answer.toString(), answer.get("ok").getAsBoolean());
-                return answer.get("response");
-            }
-        } catch (IOException e) {
+            return JsonParser.parseString(ZPTestServer.call(method, "/" + path,
+                    body == null ? null : new JSONObject(body.toString()), token).toString());
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }

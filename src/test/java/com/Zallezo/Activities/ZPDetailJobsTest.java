@@ -31,7 +31,6 @@ import android.location.LocationManager;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -39,7 +38,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -88,7 +86,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,7 +175,7 @@ public class ZPDetailJobsTest {
         ZPHomeScreen2 home = login(me);
         assertEquals(url, model(code).getDefaultImageUri());
 
-        tap(row(home, code).findViewById(R.id.thumbnail));
+        ZPAppDriver.tap(row(home, code).findViewById(R.id.thumbnail));
         ZPZallezoDetailGoogleMap detail = app.followWhenOpened();
         assertEquals(ZPZallezoDetailGoogleMap.ZP_ACTION_SHOW_PICTURE, detail.getIntent().getAction());
         ImageView picture = (ImageView) detail.findViewById(R.id.picture);
@@ -240,7 +237,7 @@ public class ZPDetailJobsTest {
         assertEquals("Successfully shared via Zallezo", ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList(code), received(meena));
         assertEquals("Ravi Kumar shared Home (" + code + ") with you: Come over",
-                ((JSONArray) callAny("GET", "/notifications?limit=50&after=0", null, meena.token))
+                ((JSONArray) ZPTestServer.call("GET", "/notifications?limit=50&after=0", null, meena.token))
                         .getJSONObject(0).getJSONObject("push_data").getString("alert"));
     }
 
@@ -299,7 +296,7 @@ public class ZPDetailJobsTest {
         Activity support = fromMenu(login(me), 6);
 
         ListView faq = ZPAppDriver.shown(support, R.id.listview_container);
-        assertEquals(new JSONObject(asset("frequently_asked_questions.json")).getJSONArray("result").length(), faq.getCount());
+        assertEquals(new JSONObject(ZPAppDriver.asset("frequently_asked_questions.json")).getJSONArray("result").length(), faq.getCount());
         assertEquals("1. What is a Zallezo?", rowText(faq, 0, R.id.questionTextView).getText().toString());
         assertEquals(3, rowText(faq, 0, R.id.answerTextView).getMaxLines());
         shadowOf(faq).performItemClick(0);
@@ -406,7 +403,7 @@ public class ZPDetailJobsTest {
         ZPAppDriver.runStartedServices();
         ZPAppDriver.waitUntil("the new picture's URL", () -> model(code).getDefaultImageUri().startsWith("http")
                 && !model(code).getDefaultImageUri().equals(old));
-        JSONArray images = ((JSONArray) callAny("GET", "/zipprs?zallezo_codes=" + code, null, me.token))
+        JSONArray images = ((JSONArray) ZPTestServer.call("GET", "/zipprs?zallezo_codes=" + code, null, me.token))
                 .getJSONObject(0).getJSONObject("zallezo_media").getJSONArray("images");
         assertEquals(1, images.length());
         assertEquals(model(code).getDefaultImageUri(), images.getJSONObject(0).getJSONObject("default").getString("url"));
@@ -423,13 +420,13 @@ public class ZPDetailJobsTest {
         ZPHomeScreen2 home = login(me);
 
         // a row without a picture opens its zallezo to add one
-        tap(row(home, code).findViewById(R.id.thumbnail));
+        ZPAppDriver.tap(row(home, code).findViewById(R.id.thumbnail));
         ZPZallezoDetailGoogleMap detail = app.followWhenOpened();
         assertEquals(null, app.nextStarted());
         pickFromGallery(detail, photo("IMG_0002.jpg", 1200, 900, 0));
         ZPAppDriver.waitUntil("the upload is queued", () -> shadowOf(ZPAppDriver.app()).getNextStartedService() != null);
         assertEquals(1, pendingUploads(code));
-        assertTrue(!((JSONArray) callAny("GET", "/zipprs?zallezo_codes=" + code, null, me.token)).getJSONObject(0).has("zallezo_media"));
+        assertTrue(!((JSONArray) ZPTestServer.call("GET", "/zipprs?zallezo_codes=" + code, null, me.token)).getJSONObject(0).has("zallezo_media"));
 
         app.restartProcess();
         assertTrue(app.launchAndLand(null) instanceof ZPHomeScreen2);
@@ -452,7 +449,7 @@ public class ZPDetailJobsTest {
         askForPicture(ZPAppDriver.shown(detail, R.id.picture_thumbnail));
         pickFromGallery(detail, photo("IMG_0003.jpg", 800, 600, 0));
         ZPAppDriver.waitUntil("the upload starts", () -> shadowOf(ZPAppDriver.app()).peekNextStartedService() != null);
-        callAny("DELETE", "/zipprs?zallezo_codes=" + code, null, me.token);
+        ZPTestServer.call("DELETE", "/zipprs?zallezo_codes=" + code, null, me.token);
 
         ZPAppDriver.runStartedServices();
         ZPAppDriver.waitUntil("the failure is told", () -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -834,18 +831,8 @@ public class ZPDetailJobsTest {
     }
 
     private ZPZallezoDetailGoogleMap openRow(ZPHomeScreen2 home, String code) {
-        tap(row(home, code).findViewById(R.id.gesture_area));
+        ZPAppDriver.tap(row(home, code).findViewById(R.id.gesture_area));
         return app.followWhenOpened();
-    }
-
-    private static void tap(View view) {
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 5, 5, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-            ZPAppDriver.idle();
-        }
     }
 
     /** Taps the detail screen's Share and returns the share dialog's view. */
@@ -934,12 +921,6 @@ public class ZPDetailJobsTest {
                 .filter(upload -> code.equals(upload.getZallezoCode())).count();
     }
 
-    private static String asset(String name) throws Exception {
-        try (InputStream in = ZPAppDriver.app().getAssets().open(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     // ---- the server, as test setup and to read what it holds --------------------------------
 
     /** A registered user, made over HTTP as test setup. */
@@ -985,7 +966,7 @@ public class ZPDetailJobsTest {
 
     /** The zallezo's first picture as the server holds it. */
     private static JSONObject serverPicture(Account owner, String code) throws Exception {
-        return ((JSONArray) callAny("GET", "/zipprs?zallezo_codes=" + code, null, owner.token)).getJSONObject(0)
+        return ((JSONArray) ZPTestServer.call("GET", "/zipprs?zallezo_codes=" + code, null, owner.token)).getJSONObject(0)
                 .getJSONObject("zallezo_media").getJSONArray("images").getJSONObject(0);
     }
 
@@ -1017,10 +998,6 @@ public class ZPDetailJobsTest {
 
     /** The server's answer: "response" on success, else the "error" object. */
     private static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
-        return (JSONObject) callAny(method, path, body, token);
-    }
-
-    private static Object callAny(String method, String path, JSONObject body, String token) throws Exception {
-        return ZPTestServer.call(method, path, body, token);
+        return (JSONObject) ZPTestServer.call(method, path, body, token);
     }
 }

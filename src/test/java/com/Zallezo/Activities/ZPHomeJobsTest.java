@@ -162,11 +162,11 @@ public class ZPHomeJobsTest {
         String code = createZallezo(me, "Home");
         ZPHomeScreen2 screen = login(me);
 
-        tap(strip(list(screen, 0), "Home").findViewById(R.id.fav_icon));
+        ZPAppDriver.tap(strip(list(screen, 0), "Home").findViewById(R.id.fav_icon));
         assertEquals(Arrays.asList("Home"), rows(screen, 1));
         ZPAppDriver.waitUntil("the server favorite", () -> favorites(me).contains(code));
 
-        tap(strip(list(screen, 0), "Home").findViewById(R.id.fav_icon));
+        ZPAppDriver.tap(strip(list(screen, 0), "Home").findViewById(R.id.fav_icon));
         ZPAppDriver.waitUntil("the favorite gone", () -> titles(list(screen, 1)).isEmpty());
         assertEquals(screen.getString(R.string.msg_empty_favorites), label(list(screen, 1).getEmptyView()));
         ZPAppDriver.waitUntil("the server favorite gone", () -> !favorites(me).contains(code));
@@ -186,7 +186,7 @@ public class ZPHomeJobsTest {
         deleteFromDetail(strip(list(screen, 0), "Home"));
         ZPAppDriver.waitUntil("the local row gone", () -> !ZPZallezoManager.getSharedInstance().isZallezoExists(mine));
         assertEquals(screen.getString(R.string.success_deleted_zallezo), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, ((JSONArray) callAny("GET", "/zipprs?zallezo_codes=" + mine, null, me.token)).length());
+        assertEquals(0, ((JSONArray) ZPTestServer.call("GET", "/zipprs?zallezo_codes=" + mine, null, me.token)).length());
         // an empty PERSONAL list shows its two "tap to add" rows, Home and Work
         ZPAppDriver.waitUntil("the list without it", () -> titles(list(screen, 0)).equals(Arrays.asList("Home", "Work")));
 
@@ -194,7 +194,7 @@ public class ZPHomeJobsTest {
         deleteFromDetail(strip(list(screen, 2), "Meena's shop"));
         assertTrue(!ZPZallezoManager.getSharedInstance().isZallezoExists(shop));
         ZPAppDriver.waitUntil("the subscription gone", () -> receivedTitle(me, shop) == null);
-        assertEquals(1, ((JSONArray) callAny("GET", "/zipprs?zallezo_codes=" + shop, null, me.token)).length());
+        assertEquals(1, ((JSONArray) ZPTestServer.call("GET", "/zipprs?zallezo_codes=" + shop, null, me.token)).length());
     }
 
     /**
@@ -229,7 +229,8 @@ public class ZPHomeJobsTest {
         app.back();
 
         box.setText("");
-        assertEquals(Arrays.asList(shop, home), recentSearches(screen));
+        // the panel now lists the recent searches, newest first
+        assertEquals(Arrays.asList(shop, home), resultCodes(ZPAppDriver.shown(screen, R.id.search_list_view)));
     }
 
     /** Job 34: a zallezo link opened through the launcher shows that zallezo. */
@@ -461,7 +462,7 @@ public class ZPHomeJobsTest {
                 ((TextView) strip(list(screen, 0), screen.getString(R.string.work)).findViewById(R.id.zallezo)).getText().toString());
 
         rows(screen, 2);
-        tap(strip(list(screen, 2), "Meena's shop").findViewById(R.id.fav_icon));
+        ZPAppDriver.tap(strip(list(screen, 2), "Meena's shop").findViewById(R.id.fav_icon));
         assertEquals(Arrays.asList("Meena's shop"), rows(screen, 1));
         assertEquals(Arrays.asList("Meena's shop"), rows(screen, 2));
         assertEquals(Arrays.asList(home), store.getOwnedZallezoCodes(screen));
@@ -740,12 +741,6 @@ public class ZPHomeJobsTest {
         touch(face, down, MotionEvent.ACTION_UP, 120, 10);
     }
 
-    private static void tap(View view) {
-        long down = SystemClock.uptimeMillis();
-        touch(view, down, MotionEvent.ACTION_DOWN, 5, 5);
-        touch(view, down, MotionEvent.ACTION_UP, 5, 5);
-    }
-
     private static void touch(View view, long downTime, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -755,7 +750,7 @@ public class ZPHomeJobsTest {
 
     /** Taps the row, then the detail screen's delete icon, then Delete in the dialog. */
     private void deleteFromDetail(ZPZallezoStrip strip) {
-        tap(strip.findViewById(R.id.gesture_area));
+        ZPAppDriver.tap(strip.findViewById(R.id.gesture_area));
         Activity detail = app.followWhenOpened();
         assertTrue(detail.getClass().getName(), detail instanceof ZPZallezoDetailGoogleMap);
         ZPAppDriver.shown(detail, R.id.rightButton).performClick();
@@ -828,21 +823,11 @@ public class ZPHomeJobsTest {
         return (V) ZPAppDriver.shown(activity, id);
     }
 
-    /** The codes the search panel lists as recent searches, newest first. */
-    private static List<String> recentSearches(Activity home) {
-        ListView results = ZPAppDriver.shown(home, R.id.search_list_view);
-        List<String> codes = new ArrayList<>();
-        for (int i = 0; i < results.getCount(); i++) {
-            View row = results.getAdapter().getView(i, null, results);
-            codes.add(((TextView) row.findViewById(R.id.zallezo_code)).getText().toString());
-        }
-        return codes;
-    }
 
     /** The account's newest notification on the server. */
     private static JSONObject serverNotification(Account account) {
         try {
-            return ((JSONArray) callAny("GET", "/notifications?limit=50&after=0", null, account.token)).getJSONObject(0);
+            return ((JSONArray) ZPTestServer.call("GET", "/notifications?limit=50&after=0", null, account.token)).getJSONObject(0);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -983,11 +968,7 @@ public class ZPHomeJobsTest {
 
     /** The server's answer: "response" on success, else the "error" object. */
     private static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
-        Object r = callAny(method, path, body, token);
+        Object r = ZPTestServer.call(method, path, body, token);
         return r instanceof JSONObject ? (JSONObject) r : new JSONObject().put("array", r);
-    }
-
-    private static Object callAny(String method, String path, JSONObject body, String token) throws Exception {
-        return ZPTestServer.call(method, path, body, token);
     }
 }

@@ -39,10 +39,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 
 import zallezo.server.ReplacementServer;
 
@@ -84,7 +82,7 @@ public class ZPLaunchTest {
     public void configFallsBackToBundledThenSavedWhenServerDoesNotAnswer() throws Exception {
         Activity landed = app.launchAndLand(null);
         assertTrue(landed.getClass().getName(), landed instanceof ZPLoginLandingPage);
-        assertEquals(new JSONObject(asset("config.json")).toString(), ZPPreferences.getString(SAVED_CONFIG));
+        assertEquals(new JSONObject(ZPAppDriver.asset("config.json")).toString(), ZPPreferences.getString(SAVED_CONFIG));
 
         ZPPreferences.putString(SAVED_CONFIG, updateConfig(true, ZPApplication.getVersionCode() + 1));
         app.restartProcess();
@@ -98,7 +96,7 @@ public class ZPLaunchTest {
     public void landingPagesComeFromTheAssetAndItsButtonsLeadOn() throws Exception {
         Activity landing = app.launchAndLand(null);
         ViewPager pager = landing.findViewById(R.id.pager);
-        JSONArray pages = new JSONArray(asset("landing_tutorial.json"));
+        JSONArray pages = new JSONArray(ZPAppDriver.asset("landing_tutorial.json"));
         for (int i = 0; i < 3; i++) {
             pager.setCurrentItem(i, false);
             ZPAppDriver.idle();
@@ -187,7 +185,7 @@ public class ZPLaunchTest {
             assertEquals("https://play.google.com/store/apps/details?id=com.Zallezo", store.getDataString());
             assertSame(forced, app.back());
         } finally {
-            server.setConfig(asset("config.json"));
+            server.setConfig(ZPAppDriver.asset("config.json"));
         }
     }
 
@@ -203,23 +201,17 @@ public class ZPLaunchTest {
             landed = app.launchAndLand(null);
             assertTrue(landed.getClass().getName(), landed instanceof ZPLoginLandingPage);
         } finally {
-            server.setConfig(asset("config.json"));
+            server.setConfig(ZPAppDriver.asset("config.json"));
         }
     }
 
     /** The bundled config with the update keys set. */
     private static String updateConfig(boolean force, int requiredVersion) throws Exception {
-        JSONObject config = new JSONObject(asset("config.json"));
+        JSONObject config = new JSONObject(ZPAppDriver.asset("config.json"));
         config.put("force_app_update", force);
         config.put("req_app_ver", requiredVersion);
         config.put("update_msg", "Update to go on");
         return config.toString();
-    }
-
-    private static String asset(String name) throws IOException {
-        try (InputStream in = ZPAppDriver.app().getAssets().open(name)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
     }
 
     private static void assertDials(String number) {

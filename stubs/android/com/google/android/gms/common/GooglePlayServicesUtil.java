@@ -24,12 +24,9 @@ public final class GooglePlayServicesUtil {
         return ConnectionResult.SUCCESS;
     }
 
-    /** Missing, outdated, disabled or invalid services are errors the user can resolve. */
+    /** Every error of the availability check is one the user can resolve. */
     public static boolean isUserRecoverableError(int errorCode) {
-        return errorCode == ConnectionResult.SERVICE_MISSING
-                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
-                || errorCode == ConnectionResult.SERVICE_DISABLED
-                || errorCode == ConnectionResult.SERVICE_INVALID;
+        return errorCode != ConnectionResult.SUCCESS;
     }
 
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
@@ -45,24 +42,9 @@ public final class GooglePlayServicesUtil {
         if (errorCode == ConnectionResult.SUCCESS) {
             return null;
         }
-        String message;
-        switch (errorCode) {
-            case ConnectionResult.SERVICE_MISSING:
-                message = "This app needs Google Play services, which is missing on this device.";
-                break;
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                message = "This app needs a newer version of Google Play services.";
-                break;
-            case ConnectionResult.SERVICE_DISABLED:
-                message = "This app needs Google Play services, which is disabled.";
-                break;
-            default:
-                message = "Google Play services are not available (error " + errorCode + ").";
-                break;
-        }
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Google Play services")
-                .setMessage(message)
+                .setMessage("Google Play services are not available (error " + errorCode + ").")
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
         dialog.setOnCancelListener(cancelListener);

@@ -23,7 +23,7 @@ import java.util.Map;
  * the network provider when there is one. Callbacks run on the main thread, each with its own
  * copy of the fix. Without location permission nothing is delivered.
  */
-final class FusedLocationProvider implements FusedLocationProviderApi {
+public final class FusedLocationProvider implements FusedLocationProviderApi {
 
     private static final String TAG = "FusedLocationProvider";
     private static final int STATUS_NOT_CONNECTED = 4;
@@ -106,8 +106,11 @@ final class FusedLocationProvider implements FusedLocationProviderApi {
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
-    /** The newest last fix of all providers; of fixes close in time, the most accurate. */
-    private static Location bestLastFix(LocationManager lm) {
+    /**
+     * The newest last fix of all providers; of fixes close in time, the most accurate. The map's
+     * my-location also uses it.
+     */
+    public static Location bestLastFix(LocationManager lm) {
         Location best = null;
         for (String provider : lm.getAllProviders()) {
             Location fix;

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.location.FusedLocationProvider;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -25,19 +26,17 @@ import java.util.List;
  */
 public final class GoogleMap {
 
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
-    static final float MIN_ZOOM = 2f;
-    static final float MAX_ZOOM = 21f;
+    private static final float MIN_ZOOM = 2f;
+    private static final float MAX_ZOOM = 21f;
     /** The Mercator square's edge, north and south. */
     private static final double MAX_LATITUDE = 85.05112878;
     /** The my-location button zooms in at least this far. */
     private static final float MY_LOCATION_ZOOM = 15f;
-    private static final float TILE_DP = 256f;
+    static final float TILE_DP = 256f;
     private static final float MARKER_TOUCH_DP = 24f;
 
     private final MapView mView;
@@ -217,21 +216,10 @@ public final class GoogleMap {
         }
     }
 
-    /** The device's newest fix of all providers, or null (also without permission). */
+    /** The device's best last fix, as the fused provider picks it, or null. */
     Location lastFix() {
-        LocationManager lm = (LocationManager) mView.getContext().getSystemService(Context.LOCATION_SERVICE);
-        Location newest = null;
-        for (String provider : lm.getAllProviders()) {
-            try {
-                Location fix = lm.getLastKnownLocation(provider);
-                if (fix != null && (newest == null || fix.getTime() > newest.getTime())) {
-                    newest = fix;
-                }
-            } catch (SecurityException | IllegalArgumentException e) {
-                // no fix from this provider
-            }
-        }
-        return newest;
+        return FusedLocationProvider.bestLastFix(
+                (LocationManager) mView.getContext().getSystemService(Context.LOCATION_SERVICE));
     }
 
     PointF toScreen(LatLng position) {

@@ -200,12 +200,8 @@ public class MapView extends FrameLayout {
         @Override
         protected void onDraw(Canvas canvas) {
             int type = mMap.getMapType();
-            if (type == GoogleMap.MAP_TYPE_NONE) {
-                return;
-            }
             boolean dark = type == GoogleMap.MAP_TYPE_SATELLITE || type == GoogleMap.MAP_TYPE_HYBRID;
-            canvas.drawColor(dark ? Color.rgb(0x3b, 0x4a, 0x3a)
-                    : type == GoogleMap.MAP_TYPE_TERRAIN ? Color.rgb(0xe8, 0xe4, 0xd0) : Color.rgb(0xf2, 0xef, 0xe9));
+            canvas.drawColor(dark ? Color.rgb(0x3b, 0x4a, 0x3a) : Color.rgb(0xf2, 0xef, 0xe9));
             float density = getResources().getDisplayMetrics().density;
             drawTileGrid(canvas, dark ? Color.rgb(0x55, 0x66, 0x55) : Color.rgb(0xdd, 0xd8, 0xcc), density);
 
@@ -235,7 +231,7 @@ public class MapView extends FrameLayout {
         /** Lines at the tile edges of the current whole zoom level, so moves are visible. */
         private void drawTileGrid(Canvas canvas, int color, float density) {
             float zoom = mMap.getZoom();
-            float tile = (float) (256 * density * Math.pow(2, zoom - Math.floor(zoom)));
+            float tile = (float) (GoogleMap.TILE_DP * density * Math.pow(2, zoom - Math.floor(zoom)));
             PointF origin = mMap.toScreen(new LatLng(0, -180));
             mPaint.setColor(color);
             mPaint.setStrokeWidth(density);

@@ -30,7 +30,6 @@ public class GoogleApiClient {
     private final Context mContext;
     private final List<Api<?>> mApis;
     private final List<ConnectionCallbacks> mConnectionCallbacks;
-    private final List<OnConnectionFailedListener> mFailedListeners;
     private final List<Runnable> mDisconnectHooks = new ArrayList<>();
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     private int mState = DISCONNECTED;
@@ -41,7 +40,6 @@ public class GoogleApiClient {
         mContext = builder.mContext;
         mApis = new ArrayList<>(builder.mApis);
         mConnectionCallbacks = new ArrayList<>(builder.mConnectionCallbacks);
-        mFailedListeners = new ArrayList<>(builder.mFailedListeners);
     }
 
     /** Does nothing while connecting or connected. */
@@ -110,7 +108,6 @@ public class GoogleApiClient {
         private final Context mContext;
         private final List<Api<?>> mApis = new ArrayList<>();
         private final List<ConnectionCallbacks> mConnectionCallbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> mFailedListeners = new ArrayList<>();
 
         public Builder(Context context) {
             mContext = context;
@@ -126,20 +123,17 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** Connecting cannot fail here, so the listener is never called. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            mFailedListeners.add(listener);
             return this;
         }
 
         /**
-         * Records the failure listener. The client is not tied to the activity's lifecycle: the
-         * app's activity connects and disconnects it itself (onStart/onStop).
+         * The client is not tied to the activity's lifecycle: the app's activity connects and
+         * disconnects it itself (onStart/onStop). Connecting cannot fail here.
          */
         public Builder enableAutoManage(FragmentActivity activity, int clientId,
                 OnConnectionFailedListener unresolvedConnectionFailedListener) {
-            if (unresolvedConnectionFailedListener != null) {
-                mFailedListeners.add(unresolvedConnectionFailedListener);
-            }
             return this;
         }
 

@@ -16,10 +16,6 @@ public final class Status implements Result {
         return mStatusCode <= 0;
     }
 
-    public String getStatusMessage() {
-        return mStatusMessage;
-    }
-
     @Override
     public Status getStatus() {
         return this;

@@ -28,10 +28,6 @@ public final class AutocompletePredictionBuffer implements Result, Iterable<Auto
         return mPredictions.size();
     }
 
-    public AutocompletePrediction get(int index) {
-        return mPredictions.get(index);
-    }
-
     @Override
     public Iterator<AutocompletePrediction> iterator() {
         return mPredictions.iterator();
