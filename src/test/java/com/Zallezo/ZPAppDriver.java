@@ -96,6 +96,12 @@ public final class ZPAppDriver implements TestRule {
                         Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
                 shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
                 bindFirewall();
+                // Parse retries a failed request (here the launch's push subscription) after 1 s
+                // and more; with no wait, the answer comes within the test that made the request
+                Method retryDelay = Class.forName("com.parse.ParseRequest")
+                        .getMethod("setDefaultInitialRetryDelay", long.class);
+                retryDelay.setAccessible(true);
+                retryDelay.invoke(null, 0L);
                 // and ZPPicturesManager's the pictures folder (each run has its own folders)
                 setStatic(com.Zallezo.Pictures.ZPPicturesManager.class, "STORAGE_DIR_FILE",
                         app().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES));
@@ -154,15 +160,23 @@ public final class ZPAppDriver implements TestRule {
     }
 
     /**
-     * Waits until the loaders', the app's and its HTTP client's background work still running has
-     * finished and handed in its results.
+     * Waits until the background work still running (the loaders', the app's, its HTTP client's
+     * and the Parse SDK's) has finished and handed in its results.
      */
     public static void awaitBackgroundWork() throws Exception {
         Field loads = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
         loads.setAccessible(true);
+        // Parse's requests, their failures and callbacks, and its retries
+        Field parseRequests = Class.forName("com.parse.ParseRequest").getDeclaredField("NETWORK_EXECUTOR");
+        parseRequests.setAccessible(true);
+        Method parseRetries = Class.forName("com.parse.ParseExecutors").getDeclaredMethod("scheduled");
+        parseRetries.setAccessible(true);
         java.util.concurrent.ThreadPoolExecutor[] executors = {
                 (java.util.concurrent.ThreadPoolExecutor) loads.get(null),
-                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR};
+                (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR,
+                (java.util.concurrent.ThreadPoolExecutor) parseRequests.get(null),
+                (java.util.concurrent.ThreadPoolExecutor) bolts.Task.BACKGROUND_EXECUTOR,
+                (java.util.concurrent.ThreadPoolExecutor) parseRetries.invoke(null)};
         // quiet, and still quiet once the results handed in have run
         waitUntil("the background work finishes", () -> {
             if (busy(executors)) {
