@@ -309,10 +309,10 @@ public class ZPAccountJobsTest {
         String code = createZallezo(register(email, null).getString("x-zallezo-sessiontoken"), "Home");
         Activity home = logInThroughApp(email, PASSWORD);
         ZPAppDriver.waitUntil("the zallezo is stored", () -> ZPZallezoManager.getSharedInstance().getModel(code) != null);
-        // the sign-in's own calls are answered before the user logs out
+        ZPViewProfile profile = openSideMenuRow(home, 0);
+        // the sign-in's calls and the profile's points fetch are answered before the user logs out
         ZPAppDriver.awaitBackgroundWork();
         String token = storedToken();
-        ZPViewProfile profile = openSideMenuRow(home, 0);
 
         profile.findViewById(R.id.logout).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
