@@ -96,15 +96,15 @@ public final class ZPAppDriver implements TestRule {
                         Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE);
                 shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
                 bindFirewall();
+                // and ZPPicturesManager's the pictures folder (each run has its own folders)
+                setStatic(com.Zallezo.Pictures.ZPPicturesManager.class, "STORAGE_DIR_FILE",
+                        app().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES));
                 // Parse retries a failed request (here the launch's push subscription) after 1 s
                 // and more; with no wait, the answer comes within the test that made the request
                 Method retryDelay = Class.forName("com.parse.ParseRequest")
                         .getMethod("setDefaultInitialRetryDelay", long.class);
                 retryDelay.setAccessible(true);
                 retryDelay.invoke(null, 0L);
-                // and ZPPicturesManager's the pictures folder (each run has its own folders)
-                setStatic(com.Zallezo.Pictures.ZPPicturesManager.class, "STORAGE_DIR_FILE",
-                        app().getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES));
                 try {
                     base.evaluate();
                 } finally {
