@@ -34,7 +34,6 @@ public class ZPAskLocation extends ZPPostLoginActivity implements View.OnClickLi
 	
 	static
 	{
-		ZPPreferences.putBoolean("com.zallezo.canshowaskloctip", false);
 		if(!ZPPreferences.contains("com.zallezo.canshowaskloctip"))
 			canShowTip=true;
 		else
