@@ -183,15 +183,13 @@ public abstract class ZPBaseActivity extends AppCompatActivity
 	
 	protected void stopLocationUpdates()
 	{
+		// The app's only request for the location permission.
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) 
 		{
 			ActivityCompat.requestPermissions(this,  new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.GET_ACCOUNTS}, 1001);
 		}
-		else 
-		{
-			ZPLocationManager.getSharedInstance().stopUpdates();
-			mIsRegisteredWithLocationUpdates = false;
-		}
+		ZPLocationManager.getSharedInstance().stopUpdates();
+		mIsRegisteredWithLocationUpdates = false;
 	}
 	
 	protected void registerLocalReceiver(String action1)
@@ -240,8 +238,8 @@ public abstract class ZPBaseActivity extends AppCompatActivity
 	
 	public void dismissProgressDialog()
 	{
-		// Skipped while finishing, because the window may already be gone.
-		if(mProgressDlg != null && mProgressDlg.isShowing() && !isFinishing()) mProgressDlg.dismiss();
+		// Also dismissed while finishing, so the dialog does not outlive the window.
+		if(mProgressDlg != null && mProgressDlg.isShowing()) mProgressDlg.dismiss();
 	}
 
 	protected boolean isLaunchedFromSavedInstance() {

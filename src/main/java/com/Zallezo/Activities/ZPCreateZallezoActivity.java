@@ -688,8 +688,8 @@ public static final String ZP_ACTION_CREATE_ZALLEZO = "com.zallezo.action.create
 
     @Override
     public void dismissProgressDialog() {
-        // Nothing is dismissed once the activity is finishing.
-        if (mProgressDlg != null && mProgressDlg.isShowing() && !isFinishing()) {
+        // Also dismissed while finishing, so the dialog does not outlive the window.
+        if (mProgressDlg != null && mProgressDlg.isShowing()) {
             mProgressDlg.dismiss();
         }
     }
