@@ -125,7 +125,7 @@ public class ZPBuildingZallezoActivity extends ZPPostLoginActivity implements Vi
 	public void willShowInputFragment(ZPBuildingZallezoUserInputFragment inputFragment) {
 		this.inputFragment = inputFragment;
 		EditText editText = inputFragment.getInputView();
-		editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		// Codes are limited to 8 characters.
 		editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
 		

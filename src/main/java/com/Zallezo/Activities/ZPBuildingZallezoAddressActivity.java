@@ -148,7 +148,7 @@ public class ZPBuildingZallezoAddressActivity extends ZPPostLoginActivity implem
     public void willShowInputFragment(ZPBuildingZallezoUserInputFragment fragment) {
         inputFragment = fragment;
         final EditText inputView = fragment.getInputView();
-        inputView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        inputView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 
         // Only the title field hides its own button. So onButtonClicked can only come from the
         // flat number field, and its value is the flat number.
