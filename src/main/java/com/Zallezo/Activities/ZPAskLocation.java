@@ -47,7 +47,8 @@ public class ZPAskLocation extends ZPPostLoginActivity implements View.OnClickLi
 		// fragment transaction.
 		super.initActivity(savedInstanceState, R.layout.zp_ask_location, this);
 		ZPHeaderFragment headerFragment = ZPHeaderFragment.newInstance(R.drawable.ic_back, null, getString(R.string.msg_ask_loc));
-		getSupportFragmentManager().beginTransaction().add(R.id.header_layout, headerFragment , "com.zallezo.header").commit();
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(R.id.header_layout, headerFragment , "com.zallezo.header").commit();
 		findViewById(R.id.ok_button).setOnClickListener(this);
 		// showTip clears the static flag, so the tip appears at most once for as long as this
 		// class stays loaded.

@@ -45,8 +45,10 @@ public class ZPBuildingZallezoActivity extends ZPPostLoginActivity implements Vi
 		// actions reach onLocalBroadcast.
 		registerLocalReceiver("com.zallezo.finishedbuildingzipprflow");
 		ZPHeaderFragment headerFragment = ZPHeaderFragment.newInstance(R.drawable.ic_back, null, "Find Your Building");
-		getSupportFragmentManager().beginTransaction().add(R.id.header_layout, headerFragment).commit();
-		getSupportFragmentManager().beginTransaction().add(R.id.user_input_fragment, ZPBuildingZallezoUserInputFragment.newInstance("Ex: INDU4545", "NEXT")).commit();
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.header_layout, headerFragment).commit();
+			getSupportFragmentManager().beginTransaction().add(R.id.user_input_fragment, ZPBuildingZallezoUserInputFragment.newInstance("Ex: INDU4545", "NEXT")).commit();
+		}
 		((TextView)findViewById(R.id.search_nearby_building_zallezo)).setOnClickListener(this);
 		
 	}

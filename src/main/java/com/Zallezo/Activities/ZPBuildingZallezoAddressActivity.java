@@ -48,8 +48,9 @@ public class ZPBuildingZallezoAddressActivity extends ZPPostLoginActivity implem
 
         ZPHeaderFragment headerFragment = ZPHeaderFragment.newInstance(
                 Integer.valueOf(R.drawable.ic_back), null, "Enter Additional Info");
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.header_layout, headerFragment).commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.header_layout, headerFragment).commit();
 
         TextView codeInfoText = (TextView) findViewById(R.id.building_zallezo_code_text);
         codeInfoText.setText(Html.fromHtml(getString(R.string.msg_building_zallezo_code_info)));
@@ -70,15 +71,17 @@ public class ZPBuildingZallezoAddressActivity extends ZPPostLoginActivity implem
 
         // Each fragment's tag is how willShowInputFragment tells the title field from the flat
         // number field, so the two tags must stay distinct.
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.user_input_fragment_flat_title,
-                        ZPBuildingZallezoUserInputFragment.newInstance("Title: Ex: Home/Office", "DONE"), FRAG_FLAT_TITLE)
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.user_input_fragment_flat_title,
+                            ZPBuildingZallezoUserInputFragment.newInstance("Title: Ex: Home/Office", "DONE"), FRAG_FLAT_TITLE)
+                    .commit();
 
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.user_input_fragment_flat_number,
-                        ZPBuildingZallezoUserInputFragment.newInstance("Flat/Unit/Villa #: Ex: B209", "DONE"), FRAG_FLAT_NUMBER)
-                .commit();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.user_input_fragment_flat_number,
+                            ZPBuildingZallezoUserInputFragment.newInstance("Flat/Unit/Villa #: Ex: B209", "DONE"), FRAG_FLAT_NUMBER)
+                    .commit();
+        }
     }
 
     @Override

@@ -37,10 +37,12 @@ public class ZPBuildingZallezoNearbyActivity extends ZPPostLoginActivity impleme
         // Kept registered so the address screen's finish broadcast closes this list too.
         registerLocalReceiver("com.zallezo.finishedbuildingzipprflow");
 
-        ZPHeaderFragment headerFragment = ZPHeaderFragment.newInstance(
-                Integer.valueOf(R.drawable.ic_back), null, "Select your building");
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.header_layout, headerFragment).commit();
+        if (savedInstanceState == null) {
+            ZPHeaderFragment headerFragment = ZPHeaderFragment.newInstance(
+                    Integer.valueOf(R.drawable.ic_back), null, "Select your building");
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.header_layout, headerFragment).commit();
+        }
 
         Bundle extras = getIntent().getExtras();
         // The intent must carry extras with a "location" entry.

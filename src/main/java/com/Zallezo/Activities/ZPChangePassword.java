@@ -36,7 +36,8 @@ public class ZPChangePassword extends FragmentActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zp_change_password);
 
-        ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container, R.drawable.ic_back, null, "Change Password");
+        if (savedInstanceState == null)
+            ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container, R.drawable.ic_back, null, "Change Password");
 
         ZPUtils.applyDefaultTypefce(this, findViewById(android.R.id.content));
 

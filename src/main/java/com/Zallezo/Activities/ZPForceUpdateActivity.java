@@ -27,7 +27,8 @@ public class ZPForceUpdateActivity extends FragmentActivity implements ZPHeaderF
 		ZPHeaderFragment headerFragment = ZPHeaderFragment.newInstance(null, null, "App Update");
 
 		FragmentTransaction fragTrans = getSupportFragmentManager().beginTransaction();
-		fragTrans.add(R.id.header_layout, headerFragment, null);
+		if (savedInstanceState == null)
+			fragTrans.add(R.id.header_layout, headerFragment, null);
 		fragTrans.commit();
 
 		String stringToDisplay = ZPConfig.getSharedInstance().getUpdateMessage();

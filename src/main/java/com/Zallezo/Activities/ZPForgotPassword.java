@@ -49,7 +49,8 @@ public class ZPForgotPassword extends ZPPreloginActivity implements ZPCountrySel
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.zp_forgot_password);
-		ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container, R.drawable.ic_back, null);
+		if (savedInstanceState == null)
+			ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container, R.drawable.ic_back, null);
 
 		changeUserIdLabel = (TextView) findViewById(R.id.changeUserId);
 		findViewById(R.id.changeUserId).setOnClickListener(new OnClickListener() {

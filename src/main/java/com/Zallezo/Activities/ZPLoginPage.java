@@ -60,7 +60,8 @@ ZPCountrySelectionDialog.ZPCountrySelectionListner, ZPHeaderFragment.OnHeaderFra
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.zp_login_page);
 		// onStart looks this header fragment up by the same container id to hide its right button.
-		ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container);
+		if (savedInstanceState == null)
+			ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container);
 
 		mPhonePrefixTextView = (TextView) findViewById(R.id.phone_prefix);
 		ZPUtils.applyDefaultTypefce(ZPApplication.getContext(), findViewById(android.R.id.content));

@@ -46,7 +46,8 @@ public class ZPNotificationsActivity extends ZPPostLoginActivity
                 "Notifications"
         );
 
-        getSupportFragmentManager().beginTransaction().add(R.id.header_layout, headerFrag).commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().add(R.id.header_layout, headerFrag).commit();
 
         ListView listView = (ListView) findViewById(R.id.listView);
         listView.setDivider(new ColorDrawable(getResources().getColor(R.color.light_grey)));

@@ -48,7 +48,8 @@ public class ZPPreloginSupportPage extends FragmentActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.zp_preloginsupport);
-        ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container, R.drawable.ic_back, null);
+        if (savedInstanceState == null)
+            ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container, R.drawable.ic_back, null);
 
         TextView mTextFullInfo = (TextView) findViewById(R.id.phonenumber_primary_text);
 

@@ -73,7 +73,8 @@ public class ZPSignupPage extends ZPPreloginActivity implements View.OnClickList
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.zp_signup_page);
         anonymousUser = mUser.isAnonymous();
-        ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container);
+        if (savedInstanceState == null)
+            ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container);
 
         ZPUtils.applyDefaultTypefce(this, findViewById(android.R.id.content));
 

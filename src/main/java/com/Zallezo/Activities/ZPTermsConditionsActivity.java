@@ -21,7 +21,8 @@ public class ZPTermsConditionsActivity extends ZPPreloginActivity implements ZPH
         // After super.onCreate but still before setContentView, as the window feature requires.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_zpterms_conditions);
-        ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container);
+        if (savedInstanceState == null)
+            ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container);
 
         WebView webView = (WebView) findViewById(R.id.termsofuse);
         // JavaScript is enabled for the loaded terms page.

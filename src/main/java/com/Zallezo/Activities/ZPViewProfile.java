@@ -40,7 +40,8 @@ public class ZPViewProfile extends ZPPostLoginActivity implements View.OnClickLi
 
 			super.initActivity(savedInstanceState, R.layout.zp_view_profile, this);
 
-			ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container, R.drawable.ic_back, R.drawable.ic_refresh_white, "My Profile");
+			if (savedInstanceState == null)
+				ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container, R.drawable.ic_back, R.drawable.ic_refresh_white, "My Profile");
 			
 			View view;
 			// These views may be absent from the layout, so listeners are attached only when they

@@ -31,8 +31,9 @@ public class ZPZallezoFeedback extends ZPPostLoginActivity implements View.OnCli
 	protected void onCreate(Bundle savedInstanceState) {
 		super.initActivity(savedInstanceState, R.layout.zp_zallezo_feedback, this);
 
-		ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container,
-				Integer.valueOf(R.drawable.ic_back), null);
+		if (savedInstanceState == null)
+			ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container,
+					Integer.valueOf(R.drawable.ic_back), null);
 		ZPUtils.setButtonOnClickListners((ViewGroup) findViewById(android.R.id.content), this);
 		mSendButton = (Button) findViewById(R.id.send_button);
 		mSendButton.setOnClickListener(this);

@@ -35,7 +35,8 @@ public class ZPZallezoSupport
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.initActivity(savedInstanceState, R.layout.zp_support, this);
-        ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container, R.drawable.ic_back, null);
+        if (savedInstanceState == null)
+            ZPFragmentHelper.addHeaderFragment(getSupportFragmentManager(), R.id.header_fragment_container, R.drawable.ic_back, null);
 
     }
 
