@@ -139,8 +139,10 @@ public static final String ZP_ACTION_CREATE_ZALLEZO = "com.zallezo.action.create
                 // its first row is clicked as if chosen. Any last geocoded result is then
                 // confirmed with an empty string.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    if (mSearchResultsAdapter.getCount() > 0 && mPredictionsListView.getVisibility() == View.VISIBLE) {
-                        mPredictionsListView.getChildAt(0).performClick();
+                    View firstRow = mPredictionsListView.getChildAt(0);
+                    if (mSearchResultsAdapter.getCount() > 0 && mPredictionsListView.getVisibility() == View.VISIBLE
+                            && firstRow != null) {
+                        firstRow.performClick();
                     }
 
                     if (mMapLogicInterface.getLastGeocodedResult() != null) {
