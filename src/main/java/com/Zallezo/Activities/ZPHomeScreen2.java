@@ -368,7 +368,10 @@ public class ZPHomeScreen2 extends ZPPostLoginActivity implements DialogInterfac
         }
 
         if (getIntent().getAction() != null && getIntent().getAction().equals(ZP_ACTION_CREATE_ZALLEZO)) {
-            createZallezo();
+            // a fresh launch already handled this action in handleLaunchIntent
+            if (isLaunchedFromSavedInstance()) {
+                createZallezo();
+            }
             return;
         }
 
@@ -961,7 +964,9 @@ public class ZPHomeScreen2 extends ZPPostLoginActivity implements DialogInterfac
 
             @Override
             public void didFinishRestoringPersonal(Exception exception) {
-                mPagerAdapter.getFragment(ZPConstants.Types.MyZallezo).setSyncStatus(ZPZipprsListFragment.SyncStatus.SYNC_COMPLETED);
+                mPagerAdapter.getFragment(ZPConstants.Types.MyZallezo).setSyncStatus(exception == null
+                    ? ZPZipprsListFragment.SyncStatus.SYNC_COMPLETED
+                    : ZPZipprsListFragment.SyncStatus.SYNC_FAILED);
 
                 if (exception != null) {
                     Toast.makeText(ZPApplication.getContext(), R.string.err_sync_failed, Toast.LENGTH_SHORT).show();
