@@ -28,6 +28,7 @@ import com.Zallezo.Transactions.ZPTransactions;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,8 +95,9 @@ public class ZPNavigationSelection extends ZPPostLoginActivity implements View.O
 
         Bundle bundle = intent.getExtras();
         currentLocation = (Location) bundle.get("location");
-        loadTimeDistance(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
-                zallezoModel.getLocation());
+        if (sourceZallezoModel == null)
+            loadTimeDistance(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
+                    zallezoModel.getLocation());
     }
 
     @Override
@@ -164,6 +166,7 @@ public class ZPNavigationSelection extends ZPPostLoginActivity implements View.O
                         time = "-";
 
                 } else {
+                    timeDistance = null;
                     distance = "-";
                     time = "-";
                 }
@@ -187,10 +190,10 @@ public class ZPNavigationSelection extends ZPPostLoginActivity implements View.O
         final String uri;
         if (sourceZallezoModel != null) {
             src = sourceZallezoModel.getLocation();
-            uri = String.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
+            uri = String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
                     src.latitude, src.longitude, dest.latitude, dest.longitude);
         } else {
-            uri = String.format("google.navigation:q=%f,%f", dest.latitude, dest.longitude);
+            uri = String.format(Locale.US, "google.navigation:q=%f,%f", dest.latitude, dest.longitude);
         }
         // Stays true unless the launch throws. In that case finishing is left to the dialog's
         // "Open" button, so this screen stays behind the dialog.
@@ -206,7 +209,7 @@ public class ZPNavigationSelection extends ZPPostLoginActivity implements View.O
             if (componentName != null) {
                 startActivity(intent);
             } else {
-                Uri contentUri = Uri.parse(String.format("geo:%f,%f", dest.latitude, dest.longitude));
+                Uri contentUri = Uri.parse(String.format(Locale.US, "geo:%f,%f", dest.latitude, dest.longitude));
                 intent.setData(contentUri);
                 startActivity(intent);
             }
@@ -232,10 +235,10 @@ public class ZPNavigationSelection extends ZPPostLoginActivity implements View.O
 
                             String uri;
                             if (src != null)
-                                uri = String.format("http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
+                                uri = String.format(Locale.US, "http://maps.google.com/maps?saddr=%f,%f&daddr=%f,%f",
                                         src.latitude, src.longitude, dest.latitude, dest.longitude);
                             else
-                                uri = String.format("http://maps.google.com/maps?daddr=%f,%f",
+                                uri = String.format(Locale.US, "http://maps.google.com/maps?daddr=%f,%f",
                                         dest.latitude, dest.longitude);
 
                             intent.setData(Uri.parse(uri));
@@ -285,7 +288,7 @@ public class ZPNavigationSelection extends ZPPostLoginActivity implements View.O
                 if (sourceZallezoModel == null) {
                     String sourceStr = ",";
                     if (currentLocation != null) {
-                        sourceStr = String.format("%f,%f", currentLocation.getLatitude(), currentLocation.getLongitude());
+                        sourceStr = String.format(Locale.US, "%f,%f", currentLocation.getLatitude(), currentLocation.getLongitude());
 
                     }
                     obj.put("source", sourceStr);

@@ -192,8 +192,9 @@ public class ZPNavigationDialog extends DialogFragment implements LoaderManager.
         if (bundle.getAction() != null && bundle.getAction().equals("com.zallezo.locationupated")) {
             if (currentLocation != null) return;
             currentLocation = (Location) bundle.getExtras().get("location");
-            requestTimeDistance(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
-                    zallezoModel.getLocation());
+            if (sourceZallezoModel == null)
+                requestTimeDistance(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
+                        zallezoModel.getLocation());
         }
     }
 
@@ -321,8 +322,9 @@ public class ZPNavigationDialog extends DialogFragment implements LoaderManager.
         // fetched once per fix.
         LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
 
-        requestTimeDistance(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
-                zallezoModel.getLocation());
+        if (sourceZallezoModel == null)
+            requestTimeDistance(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()),
+                    zallezoModel.getLocation());
     }
 
     public void requestLocationUpdate() {
@@ -361,6 +363,7 @@ public class ZPNavigationDialog extends DialogFragment implements LoaderManager.
                     ZPUtils.setText(vg, R.id.distance, distance);
                     ZPUtils.setText(vg, R.id.time, time);
                 } else {
+                    timeDistance = null;
                     ZPUtils.setText(vg, R.id.distance, "-");
                     ZPUtils.setText(vg, R.id.time, "-");
                 }
