@@ -83,7 +83,7 @@ public class ZPNotificationsActivity extends ZPPostLoginActivity
         String notificationAction = getIntent().getAction();
         // When launched from a push, the payload JSON is read from the "com.parse.Data" extra.
         // Malformed JSON is logged and the push is not handled.
-        if (notificationAction != null && notificationAction.equals(ZPNotificationsActivity.ZP_ACTION_NOTIFICATION)) {
+        if (savedInstanceState == null && notificationAction != null && notificationAction.equals(ZPNotificationsActivity.ZP_ACTION_NOTIFICATION)) {
             try {
                 JSONObject data = new JSONObject(getIntent().getStringExtra("com.parse.Data"));
                 ZPNotificationPayload payload = new ZPNotificationPayload(data);
