@@ -34,7 +34,7 @@ import android.support.v4.content.LocalBroadcastManager;
     protected void onResume() {
     	super.onResume();
     	// Registered on every resume. The receiver stays registered through pause and stop and is
-    	// removed only in finish.
+    	// removed in finish or onDestroy.
     	registerLocalReceivers();
     	
     	
@@ -44,6 +44,12 @@ import android.support.v4.content.LocalBroadcastManager;
     public void finish() {
     	super.finish();
     	unregisterLocalReceiver();
+    }
+
+    @Override
+    protected void onDestroy() {
+    	unregisterLocalReceiver();
+    	super.onDestroy();
     }
      
      protected void registerLocalReceivers(){

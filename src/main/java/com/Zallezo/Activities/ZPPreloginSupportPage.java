@@ -27,7 +27,7 @@ public class ZPPreloginSupportPage extends FragmentActivity
 
     /**
      * Finishes this page on either of the two actions. It is registered in onResume and
-     * unregistered in finish().
+     * unregistered in finish() and onDestroy.
      */
     protected BroadcastReceiver loginSignupReceiver = new BroadcastReceiver() {
 
@@ -142,6 +142,7 @@ public class ZPPreloginSupportPage extends FragmentActivity
 
         // This is sent before this page registers its own receiver below. Only receivers already
         // registered get this copy.
+        unregisterReceivers();
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("con.zallezo.login"));
 
         registerReceivers();
@@ -153,6 +154,12 @@ public class ZPPreloginSupportPage extends FragmentActivity
         // Unregistering here covers every way the page closes, including back and the receiver
         // itself. One call removes the receiver from both filters.
         unregisterReceivers();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceivers();
+        super.onDestroy();
     }
 
     protected void registerReceivers() {
