@@ -27,6 +27,7 @@ import com.Zallezo.Transactions.ZPDeviceInfo;
 import com.Zallezo.UserOnboarding.ZPUserOnboardingManager;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * This activity allows the user to login using his email or phone number and password
@@ -391,7 +392,7 @@ ZPCountrySelectionDialog.ZPCountrySelectionListner, ZPHeaderFragment.OnHeaderFra
 
 	protected String getEmailText()
 	{
-		return ((TextView)findViewById(R.id.email)).getText().toString().toLowerCase();
+		return ((TextView)findViewById(R.id.email)).getText().toString().toLowerCase(Locale.ENGLISH);
 	}
 
 	protected String getPasswordInput()

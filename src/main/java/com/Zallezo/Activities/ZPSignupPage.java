@@ -303,7 +303,7 @@ public class ZPSignupPage extends ZPPreloginActivity implements View.OnClickList
 
     protected String getEmailText() {
         return ((TextView) findViewById(R.id.email)).getText().toString()
-                .toLowerCase();
+                .toLowerCase(Locale.ENGLISH);
     }
 
     protected String getDisplayName() {

@@ -21,6 +21,7 @@ import com.Zallezo.Core.Server.User.ZPUserManagerProvider;
 import com.Zallezo.R;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Lets the user enter either an email or a phone number, one at a time, through a ViewFlipper. The
@@ -45,7 +46,7 @@ public class ZPUserIdInputFragment extends Fragment implements View.OnClickListe
      * Returns lowercased text. getView must be non-null, so call this only after onCreateView.
      */
     public String getEmail() {
-        return ZPUtils.getTextFromTextView(getView(), R.id.email).toLowerCase();
+        return ZPUtils.getTextFromTextView(getView(), R.id.email).toLowerCase(Locale.ENGLISH);
     }
 
     public void setPhonePrefix(String countryCode) {
