@@ -72,8 +72,8 @@ public class ZPUpdateEmail extends ZPPostLoginActivity
         switch (view.getId()) {
 
             case R.id.cancel_button:
-                // This routes to onBackPressed, which this class overrides with an empty body.
-                onBackPressed();
+                // Closes the screen directly, since onBackPressed is overridden with an empty body.
+                finish();
                 break;
 
             case R.id.confirm_button:
