@@ -88,8 +88,11 @@ public class ZPZallezoCongratsActivity extends ZPPostLoginActivity implements Vi
         customize.setOnClickListener(this);
         backHome.setOnClickListener(this);
         backArrow.setOnClickListener(this);
-        mServiceIntegrationFragment = ZPServiceIntegrationFragment.newCompactViewInstance(mZallezoModel);
-        getSupportFragmentManager().beginTransaction().add(R.id.services_container, mServiceIntegrationFragment).commit();
+        mServiceIntegrationFragment = (ZPServiceIntegrationFragment) getSupportFragmentManager().findFragmentById(R.id.services_container);
+        if (mServiceIntegrationFragment == null) {
+            mServiceIntegrationFragment = ZPServiceIntegrationFragment.newCompactViewInstance(mZallezoModel);
+            getSupportFragmentManager().beginTransaction().add(R.id.services_container, mServiceIntegrationFragment).commit();
+        }
 
         mScrollView.setOnScrollPositionChangedListener(this);
         // This listener is never removed, so it runs on every layout pass and tracks height
