@@ -554,6 +554,7 @@ public class ZPZallezoDetail extends ZPPostLoginActivity
                 break;
 
             case R.id.transparent_view:
+                mNoOfMapTaps++;
                 showFullScreenMap();
                 break;
 

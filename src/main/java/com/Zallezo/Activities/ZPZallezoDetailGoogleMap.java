@@ -608,6 +608,7 @@ public class ZPZallezoDetailGoogleMap extends ZPPostLoginActivity implements Vie
 
             case R.id.transparent_view:
                 // Open map
+                mNoOfMapTaps++;
                 showFullScreenMap();
                 break;
 
