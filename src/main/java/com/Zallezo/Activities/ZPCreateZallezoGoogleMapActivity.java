@@ -823,8 +823,10 @@ public class ZPCreateZallezoGoogleMapActivity extends ZPPostLoginActivity implem
     this.googleMap.setOnMapClickListener(this);
     this.googleMap.setOnMyLocationButtonClickListener(this);
     this.googleMap.getUiSettings().setRotateGesturesEnabled(false);
-    this.googleMap.setMyLocationEnabled(true);
-    setMyLocationButtonPosition();
+    if (ZPUtils.isLocationPermitted(this)) {
+      this.googleMap.setMyLocationEnabled(true);
+      setMyLocationButtonPosition();
+    }
 
     this.googleMap.setOnCameraChangeListener(new OnCameraChanged());
 
@@ -945,7 +947,7 @@ public class ZPCreateZallezoGoogleMapActivity extends ZPPostLoginActivity implem
                   .target(latLong).zoom(19).build();
             }
 
-            googleMap.setMyLocationEnabled(true);
+            if (ZPUtils.isLocationPermitted(this)) googleMap.setMyLocationEnabled(true);
             googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             requestReverseGeocode(location);

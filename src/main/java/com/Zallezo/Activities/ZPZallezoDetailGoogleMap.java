@@ -488,7 +488,7 @@ public class ZPZallezoDetailGoogleMap extends ZPPostLoginActivity implements Vie
                             .zoom(mModel.getZoom())
                             .build();
 
-            mMap.setMyLocationEnabled(true);
+            if (ZPUtils.isLocationPermitted(this)) mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
             mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -531,7 +531,11 @@ public class ZPZallezoDetailGoogleMap extends ZPPostLoginActivity implements Vie
         // 1011 is the request code passed by checkStoragePermission. The picker reopens only when
         // the screen was launched with the add-picture action. Requests started from a tap in
         // onClick need another tap after the permission dialog.
-        if(requestCode==1011&&"com.zallezo.action.addpic".equalsIgnoreCase(getIntent().getAction())){
+        boolean isGranted = grantResults.length > 0;
+        for (int result : grantResults) {
+            isGranted = isGranted && result == PackageManager.PERMISSION_GRANTED;
+        }
+        if(requestCode==1011&&isGranted&&"com.zallezo.action.addpic".equalsIgnoreCase(getIntent().getAction())){
             showPictureSelectionDialog();
         }
     }
@@ -553,7 +557,7 @@ public class ZPZallezoDetailGoogleMap extends ZPPostLoginActivity implements Vie
                             .zoom(mModel.getZoom())
                             .build();
 
-            mMap.setMyLocationEnabled(true);
+            if (ZPUtils.isLocationPermitted(this)) mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
 
             mMap.addMarker(new MarkerOptions().position(location).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_logo_header))).showInfoWindow();
@@ -1340,8 +1344,10 @@ public class ZPZallezoDetailGoogleMap extends ZPPostLoginActivity implements Vie
         // The location button is repositioned here because its view exists only once the map is
         // ready.
         mMap.setOnMyLocationButtonClickListener(this);
-        mMap.setMyLocationEnabled(true);
-        setMyLocationButtonPosition();
+        if (ZPUtils.isLocationPermitted(this)) {
+            mMap.setMyLocationEnabled(true);
+            setMyLocationButtonPosition();
+        }
         mMap.setOnCameraChangeListener(this);
 
         setMapView(mModel.getMapType());
