@@ -39,7 +39,8 @@ public class ZPZallezoFeedback extends ZPPostLoginActivity implements View.OnCli
 		mSendButton.setOnClickListener(this);
 
 		// Anonymous users must type an email, while signed-in users send the one on their account.
-		if (ZPUserManagerProvider.getUser().isAnonymous()) {
+		if (ZPUserManagerProvider.getUser().isAnonymous()
+				&& getSupportFragmentManager().findFragmentByTag(FRAG_EMAIL) == null) {
 			ZPEmailSelectionFragment emailSelectionFragment = new ZPEmailSelectionFragment();
 			getSupportFragmentManager().beginTransaction().add(R.id.email_layout, emailSelectionFragment, FRAG_EMAIL).commit();
 		}
