@@ -99,6 +99,7 @@ public class ZPInviteFriends extends ZPPostLoginActivity implements ZPActivityIn
 			.setPositiveButton("Register",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog,int id) {
 					// Join registration flow
+					mIsRestoreInstanceStateCalled = false;
 					Intent signupIntent = ZPActivityFactory.createActivityIntent(ZPInviteFriends.this,"anonymoustosignup");
 					startActivityForResult(signupIntent, REQUEST_SIGNUP_ANON_USER_FOR_USING_INVITE_FRIENDS);
 				}
