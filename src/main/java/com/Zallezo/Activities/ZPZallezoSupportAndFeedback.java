@@ -53,8 +53,10 @@ public class ZPZallezoSupportAndFeedback extends ZPPostLoginActivity implements 
     protected void onCreate(Bundle savedInstanceState) {
         super.initActivity(savedInstanceState, R.layout.zp_activity_support_feedback, this);
 
-        ZPHeaderFragment headerFragment = ZPHeaderFragment.newInstance(R.drawable.ic_back, null, "Support/Feedback");
-        getSupportFragmentManager().beginTransaction().add(R.id.header_layout, headerFragment).commit();
+        if (savedInstanceState == null) {
+            ZPHeaderFragment headerFragment = ZPHeaderFragment.newInstance(R.drawable.ic_back, null, "Support/Feedback");
+            getSupportFragmentManager().beginTransaction().add(R.id.header_layout, headerFragment).commit();
+        }
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tab_layout);
         ViewPager viewPager = (ViewPager) findViewById(R.id.pager);
