@@ -81,7 +81,7 @@ public class ZPZallezoDataAdapter extends CursorAdapter {
 					Intent intent = ZPActivityFactory.createActivityIntent(
 							mContext, "homescreen",
 							"com.zallezo.action.createzippr");
-					// The tag holds the cursor position set at the end of newView.
+					// The tag holds the cursor position set in bindView.
 					int index = (Integer) v.getTag();
 					Cursor zallezoCursor = (Cursor) getItem(index);
 					String title = zallezoCursor.getString(2);
@@ -114,6 +114,7 @@ public class ZPZallezoDataAdapter extends CursorAdapter {
 	public void bindView(View view, Context context, Cursor cursor) {
 
 		ZPZallezoStrip zallezoStrip = (ZPZallezoStrip) view;
+		view.setTag(cursor.getPosition());
 		if (mLayoutType == ZPConstants.Types.MyZallezo
 				&& cursor.getColumnCount() == 4) {
 			String zallezoTitle = cursor.getString(2);
