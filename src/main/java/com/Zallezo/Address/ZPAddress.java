@@ -46,7 +46,7 @@ public class ZPAddress implements android.os.Parcelable
     @Override
     public int describeContents()
     {
-        return mAddress.hashCode();
+        return 0;
     }
 
     @Override
