@@ -105,6 +105,8 @@ public class ZPSideMenuActionHandler
                         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(myIntent);
                     }
+                    // Already started here, so it is not started again below.
+                    myIntent = null;
                     break;
                 case 54:
                     myIntent = new Intent(getContext(), ZPHomeScreen2.class);
