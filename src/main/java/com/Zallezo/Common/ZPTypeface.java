@@ -68,13 +68,13 @@ public class ZPTypeface {
 				int childCount = viewGroup.getChildCount();
 				for (int i = 0; i < childCount; i++) {
 					View childView = viewGroup.getChildAt(i);
-					apply(tf, childView);
+					apply(tf, childView, excludedViewIds);
 				}
 			}
 			else if (view instanceof TextView) {
 				TextView textView = (TextView)view;
 
-				if (excludedViewIds.contains(view.getId())) {
+				if (!excludedViewIds.contains(view.getId())) {
 					textView.setTypeface(tf);
 				}
 
