@@ -35,7 +35,8 @@ public class ZPZallezoActionsHandler implements ZPZallezoActionsListner {
     static {
         // Codes listed here get no transaction before dispatch. For 1 and 2, addToFavorites
         // records the transaction itself once the toggle has settled which of the two applies.
-        Integer[] integers = new Integer[]{17, 9, 1, 2, 12};
+        // For 7 and 11 the delete case records it, and for 10 addToRecents records it.
+        Integer[] integers = new Integer[]{17, 9, 1, 2, 12, 7, 11, 10};
         // contains(action) boxes the int into an Integer, so matching is by value.
         sIgnoreAddingTransaction = new ArrayList(Arrays.asList(integers));
     }
