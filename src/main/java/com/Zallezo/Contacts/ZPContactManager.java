@@ -140,11 +140,12 @@ public class ZPContactManager {
                         ContactsContract.CommonDataKinds.Email.DATA1},
                 selection,
                 null, // Selection args (none).
-                ZPContactsQuery.SORT_ORDER);
+                ZPContactsQuery.SORT_ORDER + ", " + ContactsContract.Data.LOOKUP_KEY);
 
         // Grouping assumes every data row of one contact is adjacent in the cursor.
         List<ZPContactModel> contactModelList = new ArrayList<>();
         // Rows are grouped by lookup key; each group becomes one contact model.
+        try {
         contacts:
         while (c.moveToNext()) {
             String itemLookupKey = c.getString(c.getColumnIndex(ZPContactsQuery.COLUMN_LOOKUP_KEY));
@@ -209,7 +210,9 @@ public class ZPContactManager {
             ZPContactModel zpContactModel = new ZPContactModel(data);
             contactModelList.add(zpContactModel);
         }
-        c.close();
+        } finally {
+            c.close();
+        }
         Log.d("Test", contactModelList.toString());
         return contactModelList;
     }
