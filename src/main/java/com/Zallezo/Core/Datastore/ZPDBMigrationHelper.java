@@ -36,7 +36,7 @@ public class ZPDBMigrationHelper {
                 try {
                     // Rows for one zallezo are merged only when they come back next to each other,
                     // because only the previous code is compared.
-                    cursor = db.rawQuery("SELECT m.zallezoString, m.zallezoCode, z.zallezoTag FROM masterSource AS m INNER JOIN zallezoTable AS z ON m.zallezoCode = z.zallezoCode", null);
+                    cursor = db.rawQuery("SELECT m.zallezoString, m.zallezoCode, z.zallezoTag FROM masterSource AS m INNER JOIN zallezoTable AS z ON m.zallezoCode = z.zallezoCode ORDER BY m.zallezoCode", null);
 
                     List<ContentValues[]> insertionValues = new ArrayList<>();
 
