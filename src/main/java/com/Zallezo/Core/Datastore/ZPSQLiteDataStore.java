@@ -785,7 +785,7 @@ public final class ZPSQLiteDataStore implements ZPDataStoreInterface {
 
 		if (ZPBuildConfig.isDebugMode()) {
 			BugSenseHandler.sendException(exception);
-			new RuntimeException(exception.getMessage());
+			throw new RuntimeException(exception.getMessage());
 		}
 	}
 }
