@@ -94,7 +94,7 @@ public class ZPZipprsDataHelper extends SQLiteOpenHelper {
 
 
     private final String SQL_CREATE_ZALLEZO_FTS_TABLE =
-            "CREATE VIRTUAL TABLE " + ZPZipprsDataContract.Zipprs.FTS_TABLE_NAME + " USING fts4(" +
+            "CREATE VIRTUAL TABLE IF NOT EXISTS " + ZPZipprsDataContract.Zipprs.FTS_TABLE_NAME + " USING fts4(" +
                     BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
 
                     ZPZipprsDataContract.Zipprs.COLUMN_ZALLEZO + " TEXT NOT NULL REFERENCES " +
@@ -113,7 +113,7 @@ public class ZPZipprsDataHelper extends SQLiteOpenHelper {
      * its zipprs row.
      */
     private final String SQL_CREATE_ZALLEZO_FTS_AFTER_INSERT_TRIGGER = "" +
-            "CREATE TRIGGER zp_fts_after_insert " +
+            "CREATE TRIGGER IF NOT EXISTS zp_fts_after_insert " +
             "AFTER INSERT ON " + ZPZipprsDataContract.Zipprs.TABLE_NAME + " " +
             "BEGIN" +
             "    INSERT INTO " + ZPZipprsDataContract.Zipprs.FTS_TABLE_NAME + "(docid, " + ZPZipprsDataContract.Zipprs.COLUMN_ZALLEZO + ", " +
@@ -127,7 +127,7 @@ public class ZPZipprsDataHelper extends SQLiteOpenHelper {
      * insert would hit an existing docid.
      */
     private final String SQL_CREATE_ZALLEZO_FTS_AFTER_UPDATE_TRIGGER = "" +
-            "CREATE TRIGGER zp_fts_after_update " +
+            "CREATE TRIGGER IF NOT EXISTS zp_fts_after_update " +
             "AFTER UPDATE ON " + ZPZipprsDataContract.Zipprs.TABLE_NAME + " " +
             "BEGIN" +
             "    INSERT INTO " + ZPZipprsDataContract.Zipprs.FTS_TABLE_NAME + "(docid, " + ZPZipprsDataContract.Zipprs.COLUMN_ZALLEZO + ", " +
@@ -142,7 +142,7 @@ public class ZPZipprsDataHelper extends SQLiteOpenHelper {
      * after-update trigger writes the new values.
      */
     private final String SQL_CREATE_ZALLEZO_FTS_BEFORE_UPDATE_TRIGGER = "" +
-            "CREATE TRIGGER zp_fts_before_update " +
+            "CREATE TRIGGER IF NOT EXISTS zp_fts_before_update " +
             "BEFORE UPDATE ON " + ZPZipprsDataContract.Zipprs.TABLE_NAME + " " +
             "BEGIN" +
             "    DELETE FROM " + ZPZipprsDataContract.Zipprs.FTS_TABLE_NAME + " WHERE docid=old.rowid;" +
@@ -153,7 +153,7 @@ public class ZPZipprsDataHelper extends SQLiteOpenHelper {
      * zallezo.
      */
     private final String SQL_CREATE_ZALLEZO_FTS_BEFORE_DELETE_TRIGGER = "" +
-            "CREATE TRIGGER zp_fts_before_delete " +
+            "CREATE TRIGGER IF NOT EXISTS zp_fts_before_delete " +
             "BEFORE DELETE ON " + ZPZipprsDataContract.Zipprs.TABLE_NAME + " " +
             "BEGIN" +
             "    DELETE FROM " + ZPZipprsDataContract.Zipprs.FTS_TABLE_NAME + " WHERE docid=old.rowid;" +
@@ -185,7 +185,7 @@ public class ZPZipprsDataHelper extends SQLiteOpenHelper {
      * the UPDATE's SET list. The WHEN clause skips the update for codes that were never searched.
      */
     private final String SQL_CREATE_RECENT_SEARCH_TITLE_UPDATE_TRIGGER =
-            "CREATE TRIGGER " + ZPZipprsDataContract.Zipprs.TABLE_NAME + "_title_update" +
+            "CREATE TRIGGER IF NOT EXISTS " + ZPZipprsDataContract.Zipprs.TABLE_NAME + "_title_update" +
                     " UPDATE OF " + ZPZipprsDataContract.Zipprs.COLUMN_TITLE + " ON " + ZPZipprsDataContract.Zipprs.TABLE_NAME +
                     " WHEN ((SELECT count() FROM " + ZPZipprsDataContract.RecentlySearchedZipprs.TABLE_NAME +
                     " WHERE " + ZPZipprsDataContract.RecentlySearchedZipprs.COLUMN_ZALLEZO + "=old.zallezo) > 0) BEGIN " +
@@ -229,6 +229,8 @@ public class ZPZipprsDataHelper extends SQLiteOpenHelper {
             // SQLite keeps foreign keys off for each new connection, so this runs on every open.
             // Without it, the ON DELETE CASCADE on zallezo_pictures does nothing.
             db.execSQL("PRAGMA foreign_keys = ON;");
+            // Lets a REPLACE on zipprs fire zp_fts_before_delete, so the old FTS row is removed.
+            db.execSQL("PRAGMA recursive_triggers = ON;");
         }
     }
 
