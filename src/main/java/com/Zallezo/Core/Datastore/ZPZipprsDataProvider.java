@@ -212,14 +212,14 @@ public class ZPZipprsDataProvider extends ContentProvider {
 				c = sQueryBuilder.query(db,
 										projection,
 										selection,
-										null,
+										selectionArgs,
 										null,
 										null,
 										sortOrder);
 				break;
 			case ZALLEZO_WITH_PICTURE_FOR_ZALLEZO_CODE:
 				String zallezoCode = uri.getLastPathSegment();
-				selection = "zallezo=?";
+				selection = "zipprs.zallezo=?";
 				selectionArgs = new String[]{zallezoCode};
 				c = sQueryBuilder.query(db,
 										projection,
