@@ -130,11 +130,11 @@ public abstract class ZPHttpApiClientImpl implements ZPHttpApiClientInterface {
         int ii = 0;
         for (Map.Entry<String, Object> entry : params.entrySet()) {
             if (entry.getValue() != null) {
-                strUrl = strUrl + entry.getKey() + "=" + entry.getValue().toString();
-                ii++;
-                if (ii < params.size()) {
+                if (ii > 0) {
                     strUrl = strUrl + "&";
                 }
+                strUrl = strUrl + entry.getKey() + "=" + entry.getValue().toString();
+                ii++;
             }
         }
         return strUrl;
