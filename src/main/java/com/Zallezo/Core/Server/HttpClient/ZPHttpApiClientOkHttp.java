@@ -252,6 +252,8 @@ public class ZPHttpApiClientOkHttp extends ZPHttpApiClientImpl {
                             callback.onFailure(new ZPException(101, "Internal Parsing error", e), new HashMap<String, Object>());
                         }
                     });
+                } catch (IOException e) {
+                    onFailure(response.request(), e);
                 }
 
             }
