@@ -279,12 +279,16 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
                 // The session and user are stored before the listener runs, so the listener sees
                 // the signed-in state.
                 handleOnBoardingUserResponse((JSONObject) object);
-                listener.onSignupPerformed(null); // Success
+                if (listener != null) {
+                    listener.onSignupPerformed(null); // Success
+                }
             }
 
             @Override
             public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                listener.onSignupPerformed(exception); // Failure
+                if (listener != null) {
+                    listener.onSignupPerformed(exception); // Failure
+                }
             }
         });
     }
@@ -304,7 +308,9 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
 
                     @Override
                     public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                        listener.onRestoreStateCompleted(null, null, null, exception); // Failure
+                        if (listener != null) {
+                            listener.onRestoreStateCompleted(null, null, null, exception); // Failure
+                        }
                     }
                 });
     }
@@ -325,7 +331,9 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
 
                     @Override
                     public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                        listener.onRestoreStateCompleted(null, null, null, exception); // Failure
+                        if (listener != null) {
+                            listener.onRestoreStateCompleted(null, null, null, exception); // Failure
+                        }
                     }
                 });
     }
@@ -357,12 +365,16 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
             @Override
             public void onSuccess(@NonNull Object object, @NonNull HashMap<String, Object> headers) {
                handleOnBoardingUserResponse((JSONObject) object);
-                listener.onSignupPerformed(null); // Success
+                if (listener != null) {
+                    listener.onSignupPerformed(null); // Success
+                }
             }
 
             @Override
             public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                listener.onSignupPerformed(exception); // Failure
+                if (listener != null) {
+                    listener.onSignupPerformed(exception); // Failure
+                }
             }
         });
     }
@@ -384,12 +396,16 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
                         // Only the user object is taken from this response. The current session
                         // token is kept as is.
                         handleUpdatedUser(handler.getJSONObject("user"));
-                        listener.onSignupPerformed(null); // Success
+                        if (listener != null) {
+                            listener.onSignupPerformed(null); // Success
+                        }
                     }
 
                     @Override
                     public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                        listener.onSignupPerformed(exception); // Failure
+                        if (listener != null) {
+                            listener.onSignupPerformed(exception); // Failure
+                        }
                     }
                 });
     }
@@ -411,7 +427,9 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
 
                     @Override
                     public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                        listener.onRestoreStateCompleted(null, null, null, exception); // Failure
+                        if (listener != null) {
+                            listener.onRestoreStateCompleted(null, null, null, exception); // Failure
+                        }
                     }
                 });
     }
@@ -516,12 +534,16 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
                         // resetting the header keeps later requests on the new session.
                         String newSessionToken = handler.getString(sessionTokenHeader);
                         handleUpdatedSessionToken(newSessionToken);
-                        listener.onPasswordChanged(null); // Success
+                        if (listener != null) {
+                            listener.onPasswordChanged(null); // Success
+                        }
                     }
 
                     @Override
                     public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                        listener.onPasswordChanged(exception); // Failure
+                        if (listener != null) {
+                            listener.onPasswordChanged(exception); // Failure
+                        }
                     }
                 });
     }
@@ -534,12 +556,16 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
                 new ZPRequestCompletedCallback() {
                     @Override
                     public void onSuccess(@NonNull Object object, @NonNull HashMap<String, Object> headers) {
-                        listener.onForgotPasswordProcedureInitiated(null); // Success
+                        if (listener != null) {
+                            listener.onForgotPasswordProcedureInitiated(null); // Success
+                        }
                     }
 
                     @Override
                     public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                        listener.onForgotPasswordProcedureInitiated(exception); // Failure
+                        if (listener != null) {
+                            listener.onForgotPasswordProcedureInitiated(exception); // Failure
+                        }
                     }
                 });
     }
@@ -553,12 +579,16 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
                 new ZPRequestCompletedCallback() {
                     @Override
                     public void onSuccess(@NonNull Object object, @NonNull HashMap<String, Object> headers) {
-                        listener.onForgotPasswordProcedureInitiated(null); // Success
+                        if (listener != null) {
+                            listener.onForgotPasswordProcedureInitiated(null); // Success
+                        }
                     }
 
                     @Override
                     public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                        listener.onForgotPasswordProcedureInitiated(exception); // Failure
+                        if (listener != null) {
+                            listener.onForgotPasswordProcedureInitiated(exception); // Failure
+                        }
                     }
                 });
     }
@@ -609,7 +639,9 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
 
             @Override
             public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                listener.onRestoreStateCompleted(null, null, null, exception); // Failure
+                if (listener != null) {
+                    listener.onRestoreStateCompleted(null, null, null, exception); // Failure
+                }
             }
         });
     }
@@ -754,7 +786,9 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
         fetchUser(context, Collections.singletonList("points"), new OnFetchUserListener() {
             @Override
             public void onUserFetched(ZPUserManagerInterface user, ZPException exception) {
-                listener.onReferralBalanceFetched(user.getZallezoPoints(), exception);
+                if (listener != null) {
+                    listener.onReferralBalanceFetched(user.getZallezoPoints(), exception);
+                }
             }
         });
     }
@@ -797,7 +831,9 @@ public class ZPUserManagerZallezoServerImpl implements ZPUserManagerInterface {
 
             @Override
             public void onFailure(@NonNull ZPException exception, @NonNull HashMap<String, Object> headers) {
-                listener.onRestoreStateCompleted(null, null, null, exception); // failure.
+                if (listener != null) {
+                    listener.onRestoreStateCompleted(null, null, null, exception); // failure.
+                }
             }
         });
     }
