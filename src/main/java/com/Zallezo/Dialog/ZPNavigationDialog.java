@@ -135,6 +135,7 @@ public class ZPNavigationDialog extends DialogFragment implements LoaderManager.
     @Override
     public void onStop() {
         mGoogleApiClient.disconnect();
+        if (currentLocation == null) locationRequested = false;
         super.onStop();
     }
 
