@@ -33,9 +33,11 @@ public class ZPSelectZallezoDialog extends DialogFragment implements LoaderManag
 
     public static ZPSelectZallezoDialog newInstance(String zallezoToIgnore) {
         ZPSelectZallezoDialog zallezoDialog = new ZPSelectZallezoDialog();
-        // Kept in a field, not in the arguments, so it applies only to this instance. A recreated
-        // fragment has it null and lists every code.
+        // Kept in the arguments as well as the field, so a recreated fragment still leaves it out.
         zallezoDialog.mZallezoToIgnore = zallezoToIgnore;
+        Bundle args = new Bundle();
+        args.putString("zallezoToIgnore", zallezoToIgnore);
+        zallezoDialog.setArguments(args);
         return zallezoDialog;
     }
 
@@ -54,6 +56,8 @@ public class ZPSelectZallezoDialog extends DialogFragment implements LoaderManag
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            mZallezoToIgnore = getArguments().getString("zallezoToIgnore");
 
         // Created in onCreate, before onCreateDialog, so the dialog can attach the adapter while
         // the loader is still filling it. The mutable ArrayList lets add work.
