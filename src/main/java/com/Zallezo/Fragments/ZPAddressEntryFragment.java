@@ -150,6 +150,13 @@ public class ZPAddressEntryFragment extends Fragment {
             View postalcodeView = view.findViewById(R.id.postalcode);
             postalcodeView.setVisibility(View.GONE);
             sUneditableAddressMap.remove("postal_code");
+        } else if (!sUneditableAddressMap.containsKey("postal_code")) {
+            // Put the postal code back in its place, before state and country.
+            sUneditableAddressMap.remove("state");
+            sUneditableAddressMap.remove("country");
+            sUneditableAddressMap.put("postal_code",R.id.postalcode);
+            sUneditableAddressMap.put("state",R.id.state);
+            sUneditableAddressMap.put("country",R.id.country);
         }
 
         // Fields are filled from the arguments only on a fresh start. On restore,
@@ -208,8 +215,11 @@ public class ZPAddressEntryFragment extends Fragment {
             value = mAddress.getString(key, mAddress.toJSONObject());
             if (!key.equals("sublocality")) {
                 TextView field = (TextView) rootLayout.findViewById(resId);
-                field.setHint(new StringBuilder(field.getHint()).append(" ")
-                        .append(getString(R.string.hint_required)).toString());
+                String required = getString(R.string.hint_required);
+                if (!field.getHint().toString().endsWith(required)) {
+                    field.setHint(new StringBuilder(field.getHint()).append(" ")
+                            .append(required).toString());
+                }
                 if (!mMandatoryFields.contains(resId)) {
                     mMandatoryFields.add(resId);
                 }
