@@ -125,6 +125,7 @@ implements TextWatcher
 	{
 		private Context mContext;
 		private final List<String> mContryList;
+		private Filter mNameFilter = null;
 
 
 		public CountryAdapter(Context context)
@@ -167,6 +168,10 @@ implements TextWatcher
 		{
 			// The match is a case-insensitive prefix match on the name field only. An empty
 			// constraint matches every entry, because startsWith("") is true.
+			if(this.mNameFilter != null)
+			{
+				return this.mNameFilter;
+			}
 			Filter nameFilter = new Filter()
 			{			
 				@Override
@@ -203,6 +208,7 @@ implements TextWatcher
 				}
 			};			
 
+			this.mNameFilter = nameFilter;
 			return nameFilter;
 		}
 	}
