@@ -113,6 +113,32 @@ public class ZPDetailMapFragment extends Fragment
 	
 	
 	@Override
+	public void onResume()
+	{
+		super.onResume();
+		if (mapView != null)
+			mapView.onResume();
+	}
+
+	@Override
+	public void onPause()
+	{
+		if (mapView != null)
+			mapView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroyView()
+	{
+		if (mapView != null)
+			mapView.onDestroy();
+		mapView = null;
+		small_mapview = null;
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDetach()
 	{
 		super.onDetach();

@@ -109,6 +109,13 @@ public class MapView extends FrameLayout {
     public void onResume() {
     }
 
+    public void onPause() {
+    }
+
+    /** The stand-in holds no resources to release. */
+    public void onDestroy() {
+    }
+
     /** Calls back onMapReady with this view's map, posted to the main thread. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         mMainHandler.post(new Runnable() {
