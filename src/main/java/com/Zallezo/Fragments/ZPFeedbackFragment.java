@@ -47,7 +47,8 @@ implements View.OnClickListener
 		send.setOnClickListener(this);
 		cancel.setOnClickListener(this);
 		
-		if(ZPUserManagerProvider.getUser().isAnonymous())
+		if(ZPUserManagerProvider.getUser().isAnonymous()
+				&& this.getChildFragmentManager().findFragmentByTag(FRAG_EMAIL) == null)
 		{
 			//this requires the fragment inflate the email selection fragment
 			ZPEmailSelectionFragment emailFrag = new ZPEmailSelectionFragment();

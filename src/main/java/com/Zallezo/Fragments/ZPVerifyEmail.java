@@ -79,7 +79,8 @@ public class ZPVerifyEmail extends ZPDialogFragment {
                 ZPUserIdInputFragment inputFragment = new ZPUserIdInputFragment();
                 // commit is asynchronous, so the child is looked up by container id when the
                 // button is clicked instead of being kept from here.
-                getChildFragmentManager().beginTransaction().add(R.id.email_layout, inputFragment).commit();
+                if (getChildFragmentManager().findFragmentById(R.id.email_layout) == null)
+                    getChildFragmentManager().beginTransaction().add(R.id.email_layout, inputFragment).commit();
 
                 Button verifyButton = (Button) view.findViewById(R.id.btn_verify);
                 verifyButton.setOnClickListener(new View.OnClickListener() {
