@@ -118,7 +118,7 @@ public class ZPHeaderFragment extends Fragment {
 
     /**
      * Also writes the value into the arguments bundle, so the fragment picks it up again when it
-     * is re-created. A null is not written to the bundle, and it hides the button. This needs the
+     * is re-created. A null removes the value from the bundle, and it hides the button. This needs the
      * view, so call it only after onCreateView.
      */
     public void setmLeftItemType(final Integer leftItemType) {
@@ -128,9 +128,11 @@ public class ZPHeaderFragment extends Fragment {
             final Button leftButton = (Button)getView().findViewById(R.id.leftButton);
             if(leftItemType != null){
                 mLeftItemType = leftItemType;
-                leftButton.setCompoundDrawablesWithIntrinsicBounds(mLeftItemType, 0, 0, 0);
+                leftButton.setVisibility(View.VISIBLE);
+                setButton(leftButton, mLeftItemType, true, false);
             }
             else{
+                args.remove(ARG_PARAM1);
                 mLeftItemType = -1;
                 leftButton.setVisibility(View.INVISIBLE);
             }
@@ -144,9 +146,11 @@ public class ZPHeaderFragment extends Fragment {
             final Button rightButton = (Button)getView().findViewById(R.id.rightButton);
             if(rightItemType != null){
                 mRightItemType = rightItemType;
-                rightButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, mRightItemType, 0);
+                rightButton.setVisibility(View.VISIBLE);
+                setButton(rightButton, mRightItemType, false, true);
             }
             else{
+                args.remove(ARG_PARAM2);
                 mRightItemType = -1;
                 rightButton.setVisibility(View.INVISIBLE);
             }
