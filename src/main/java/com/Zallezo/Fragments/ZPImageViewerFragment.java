@@ -33,7 +33,10 @@ public class ZPImageViewerFragment extends Fragment {
     public static ZPImageViewerFragment newInstance(String url)
     {
          ZPImageViewerFragment zpImageViewerFragment = new ZPImageViewerFragment();
-         // The URL lives only in this field, not in the arguments bundle.
+         // The URL is also kept in the arguments bundle so it survives re-creation.
+         Bundle args = new Bundle();
+         args.putString("url", url);
+         zpImageViewerFragment.setArguments(args);
          zpImageViewerFragment.url = url;
          return  zpImageViewerFragment;
     }
@@ -48,6 +51,9 @@ public class ZPImageViewerFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (getArguments() != null) {
+            url = getArguments().getString("url");
+        }
 
         mImageView = (TouchImageView) view.findViewById( R.id.touch_image_view );
         mProgressBar = (ProgressBar) view.findViewById( R.id.load_progress );
