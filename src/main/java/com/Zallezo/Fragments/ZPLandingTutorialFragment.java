@@ -43,7 +43,7 @@ public class ZPLandingTutorialFragment extends Fragment implements View.OnClickL
         }
     }
 
-    protected ZPLandingTutorialFragment() {
+    public ZPLandingTutorialFragment() {
     }
 
     public static ZPLandingTutorialFragment createInstance(int position) {
