@@ -185,6 +185,7 @@ public class ZPPremiumZallezoDialogFragment extends DialogFragment {
                     progressDialog.dismiss();
                     if(getActivity()!=null)
                     Toast.makeText(getActivity(), "Your premium zallezo request has been received", Toast.LENGTH_SHORT).show();
+                    if(ZPPremiumZallezoDialogFragment.this.getDialog()!=null)
                     ZPPremiumZallezoDialogFragment.this.getDialog().dismiss();
                 }
                 else {
