@@ -26,6 +26,12 @@ public class ZPShareTipDialog extends DialogFragment implements View.OnClickList
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if(savedInstanceState != null) {
+            congratsVisible = savedInstanceState.getBoolean("congratsVisible", congratsVisible);
+            shareTipVisible = savedInstanceState.getBoolean("shareTipVisible", shareTipVisible);
+            messageText = savedInstanceState.getString("messageText", messageText);
+            titleText = savedInstanceState.getString("titleText", titleText);
+        }
         final View rootView = inflater.inflate(R.layout.zp_share_tip, container, false);
         rootView.findViewById(R.id.ok_button).setOnClickListener(this);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -41,6 +47,15 @@ public class ZPShareTipDialog extends DialogFragment implements View.OnClickList
             ZPUtils.setText((ViewGroup) rootView, R.id.title, titleText);
         }
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("congratsVisible", congratsVisible);
+        outState.putBoolean("shareTipVisible", shareTipVisible);
+        outState.putString("messageText", messageText);
+        outState.putString("titleText", titleText);
     }
 
     @Override
