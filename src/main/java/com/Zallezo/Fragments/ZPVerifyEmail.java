@@ -144,7 +144,7 @@ public class ZPVerifyEmail extends ZPDialogFragment {
                             p.setVisibility(View.INVISIBLE);
                             if (exception == null) {
                                 boolean verified = mUser.isEmailVerified();
-                                if (verified) {
+                                if (verified && mListener != null) {
                                     mListener.onEmailChanged(ZPVerifyEmail.this, null);
                                     dismiss();
                                 }
@@ -177,11 +177,10 @@ public class ZPVerifyEmail extends ZPDialogFragment {
             @Override
             public void onEmailChanged(ZPException e) {
                 Activity activity = getActivity();
-                // Once the fragment is detached, mListener is null, so only the dialogs are
-                // closed.
+                // Once the fragment is detached, mListener is null, so only the progress dialog is
+                // closed; the detached dialog has no fragment manager left to dismiss it with.
                 if (activity == null) {
                     progressDialog.dismiss();
-                    dismiss();
                     return;
                 }
                 if (e != null) {
@@ -211,6 +210,10 @@ public class ZPVerifyEmail extends ZPDialogFragment {
         mUser.changeEmail(getActivity(), email, false, new ZPUserManagerInterface.OnChangeEmailListener() {
             @Override
             public void onEmailChanged(ZPException e) {
+                if (getActivity() == null) {
+                    progressDialog.dismiss();
+                    return;
+                }
                 if (e == null) {
                     Toast.makeText(getActivity(), "A verification email is sent to " + email, Toast.LENGTH_SHORT).show();
                 }
