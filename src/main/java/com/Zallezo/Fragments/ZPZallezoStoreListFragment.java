@@ -249,6 +249,7 @@ public class ZPZallezoStoreListFragment extends Fragment implements ZPZallezoSto
             @Override
             public void onClick(View v) {
                 int  position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
                 if (v == logoView) {
                     listener.onDisplayIconClicked(logoView, position);
                 } else if(v == actionButton) {
