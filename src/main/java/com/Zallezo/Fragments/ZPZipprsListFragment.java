@@ -47,15 +47,27 @@ public class ZPZipprsListFragment extends ListFragment implements LoaderManager.
         SYNC_IN_PROGRESS, SYNC_COMPLETED, SYNC_FAILED
     }
     private static final int ZALLEZO_LOADER = 100;
+    private static final String ARG_TYPE = "type";
 
     public static ZPZipprsListFragment newInstance(ZPConstants.Types type) {
         ZPZipprsListFragment listFrag = new ZPZipprsListFragment();
         listFrag.mType = type;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_TYPE, type);
+        listFrag.setArguments(args);
         return listFrag;
     }
 
     public ZPConstants.Types getType() {
         return mType;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mType = (ZPConstants.Types) getArguments().getSerializable(ARG_TYPE);
+        }
     }
 
     @Override
