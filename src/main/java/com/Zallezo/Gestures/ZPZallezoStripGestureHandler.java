@@ -64,7 +64,7 @@ public class ZPZallezoStripGestureHandler
         gestureArea.setOnTouchListener(this);
 
         // Touches on the icons are tagged, then run through the shared handler so they can still
-        // start a swipe; the flags are cleared only when a tap is reported.
+        // start a swipe; the flags are cleared when the touch ends.
         strip.findViewById(R.id.fav_icon).setOnTouchListener(
                 new View.OnTouchListener()
                 {
@@ -73,6 +73,9 @@ public class ZPZallezoStripGestureHandler
                     {
                         favoritesTouched = true;
                         ZPZallezoStripGestureHandler.this.onTouch(view, motionEvent);
+                        if(motionEvent.getActionMasked() == MotionEvent.ACTION_UP ||
+                                motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL)
+                            favoritesTouched = false;
 
                         return true;
                     }
@@ -87,6 +90,9 @@ public class ZPZallezoStripGestureHandler
                     {
                         imageTouched = true;
                         ZPZallezoStripGestureHandler.this.onTouch(view, motionEvent);
+                        if(motionEvent.getActionMasked() == MotionEvent.ACTION_UP ||
+                                motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL)
+                            imageTouched = false;
 
                         return true;
                     }
@@ -308,8 +314,8 @@ public class ZPZallezoStripGestureHandler
                     public void onAnimationUpdate (ValueAnimator valueAnimator)
                     {
                         params.leftMargin = (Integer)valueAnimator.getAnimatedValue();
-                        // rightMargin snaps to 0 on the first frame while leftMargin animates.
-                        params.rightMargin = 0;
+                        // rightMargin mirrors leftMargin so the area keeps its width while sliding.
+                        params.rightMargin = -((Integer)valueAnimator.getAnimatedValue());
 
                         gestureArea.requestLayout();
                     }
