@@ -48,6 +48,7 @@ public class ZPSearchFragment extends Fragment {
     private ListView mSearchResultsListView;
     private TextView mSearchMessage;
     private TextView mNoMatch;
+    private CharSequence mNoMatchText;
     private ZPSearchResultsAdapter mAdapter;
     private ProgressBar mSearchProgress;
     private String mSearchQuery;
@@ -71,7 +72,7 @@ public class ZPSearchFragment extends Fragment {
 				mRecentQueriesHeader.setVisibility(View.GONE);
 				mNoMatch.setVisibility(View.GONE);
 			    mSearchMessage.setVisibility(View.VISIBLE);
-				mAdapter.changeCursor(null);
+				mAdapter.changeCursor(cursor);
 			} else {
 				mRecentQueriesHeader.setVisibility(View.VISIBLE);
 				mSearchMessage.setVisibility(View.GONE);
@@ -87,7 +88,7 @@ public class ZPSearchFragment extends Fragment {
 			if (cursor == null || cursor.getCount() == 0) {
 				mSearchMessage.setVisibility(View.GONE);
 			    mNoMatch.setVisibility(View.VISIBLE);
-				mAdapter.changeCursor(null);
+				mAdapter.changeCursor(cursor);
 			} else {
 				mNoMatch.setVisibility(View.GONE);
 				mSearchMessage.setVisibility(View.GONE);
@@ -107,6 +108,7 @@ public class ZPSearchFragment extends Fragment {
 		mLogic = new ZPSearchLogic();
 		mSearchMessage = (TextView) view.findViewById(R.id.search_text);
 		mNoMatch = (TextView) view.findViewById(R.id.empty_text);
+		mNoMatchText = mNoMatch.getText();
 		mSearchResultsListView = (ListView) view.findViewById(R.id.search_list_view);
 		mSearchProgress = (ProgressBar) view.findViewById(R.id.search_progress);
 		mRecentQueriesHeader = view.findViewById(R.id.recents_layout);
@@ -136,6 +138,7 @@ public class ZPSearchFragment extends Fragment {
 	        		// Swaps only when the type differs, so the same adapter stays in place while
 	        		// typing continues.
 	        		if (mAdapter.getType().equals(SEARCH_QUERY_RESULTS_ADAPTER) && mListener != null) {
+	        			mAdapter.changeCursor(null);
 	        			mAdapter = new ZPSearchResultsAdapter((Activity) mListener, RECENT_QUERIES_ADAPTER);
 	     				mSearchResultsListView.setAdapter(mAdapter);
 	        		}
@@ -147,7 +150,10 @@ public class ZPSearchFragment extends Fragment {
 	        		clearButton.setVisibility(View.VISIBLE);
 	        		
 	        		if (mAdapter.getType().equals(RECENT_QUERIES_ADAPTER) && mListener != null) {
+	        			mAdapter.changeCursor(null);
 	        			mAdapter = new ZPSearchResultsAdapter((Activity) mListener, SEARCH_QUERY_RESULTS_ADAPTER);
+	     				mSearchResultsListView.setAdapter(mAdapter);
+	        		} else if (mSearchResultsListView.getAdapter() != mAdapter) {
 	     				mSearchResultsListView.setAdapter(mAdapter);
 	        		}
 	        		
@@ -290,11 +296,11 @@ public class ZPSearchFragment extends Fragment {
     
     public void onSearchCompleted() {
     	mSearchProgress.setVisibility(View.GONE);
-    	mNoMatch.setText("");
+    	mNoMatch.setText(mNoMatchText);
     }
     
     /**
-     * mNoMatch doubles as the progress label; onSearchCompleted clears it again.
+     * mNoMatch doubles as the progress label; onSearchCompleted restores its message.
      */
     public void onSearchStarted() {
     	mSearchProgress.setVisibility(View.VISIBLE);
