@@ -91,8 +91,7 @@ public class ZPDefaultShareOptionHandler implements ZPOnShareOptionSelectedListe
 
         } else if (shareId.equals(kShareIdSMS)) {
             ZPTransactions.getSharedInstance().handleAction(mZallezoModel, 656, null, mActivity);
-            Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:"));
-            sendIntent.setType("vnd.android-dir/mms-sms");
+            Intent sendIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
             sendIntent.putExtra("sms_body", mMessage);
             try {
                 mActivity.startActivity(sendIntent);

@@ -482,7 +482,8 @@ public class ZPDetailJobsTest {
         assertEquals(text, whatsappShare.getStringExtra(Intent.EXTRA_TEXT));
         shareOption(detail, "SMS").performClick();
         Intent sms = started();
-        assertEquals("vnd.android-dir/mms-sms", sms.getType());
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:", sms.getDataString());
         assertEquals(text, sms.getStringExtra("sms_body"));
         shareOption(detail, "Email").performClick();
         Intent email = started();
