@@ -48,6 +48,7 @@ public final class ZPLocationManager implements GoogleApiClient.ConnectionCallba
     private LocationManagerCallbacks mLocationManagerCallbacks;
     private LocationServiceStatusCallback mLocationServiceStatusCallback;
     private boolean isLocationUpdatesOn;
+    private GpsStatus.Listener mGpsStatusListener;
 
     private ZPLocationManager(Context context) {
         this.mContext = context;
@@ -63,16 +64,16 @@ public final class ZPLocationManager implements GoogleApiClient.ConnectionCallba
         // location updates are running. Otherwise they are dropped.
         if (Build.VERSION.SDK_INT >= 23 && new PermissionUtils().checkPermission(context, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})
                 != PackageManager.PERMISSION_GRANTED) {
-            mLocationManager.addGpsStatusListener(new GpsStatus.Listener() {
+            mGpsStatusListener = new GpsStatus.Listener() {
                 @Override
                 public void onGpsStatusChanged(int event) {
                     if (mLocationServiceStatusCallback == null) return;
                     if (!isLocationUpdatesOn) return;
                     mLocationServiceStatusCallback.onGpsStatusChanged(event);
                 }
-            });
+            };
         } else {
-            mLocationManager.addGpsStatusListener(new GpsStatus.Listener() {
+            mLocationManager.addGpsStatusListener(mGpsStatusListener = new GpsStatus.Listener() {
                 @Override
                 public void onGpsStatusChanged(int event) {
                     if (mLocationServiceStatusCallback == null) return;
@@ -140,6 +141,7 @@ public final class ZPLocationManager implements GoogleApiClient.ConnectionCallba
      * would skip it and leave isLocationUpdatesOn true.
      */
     public void stopUpdates() {
+        mLocationManager.removeGpsStatusListener(mGpsStatusListener);
         stopLocationUpdates();
         disconnectLocationService();
     }
@@ -215,6 +217,9 @@ public final class ZPLocationManager implements GoogleApiClient.ConnectionCallba
 
     private void startLocationUpdates() {
         LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+        if (Build.VERSION.SDK_INT < 23 || new PermissionUtils().checkPermission(mContext, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION})
+                == PackageManager.PERMISSION_GRANTED)
+            mLocationManager.addGpsStatusListener(mGpsStatusListener);
         // This flag gates GPS status forwarding and is cleared only by stopLocationUpdates on a
         // connected client.
         isLocationUpdatesOn = true;
@@ -243,12 +248,12 @@ public final class ZPLocationManager implements GoogleApiClient.ConnectionCallba
     }
 
         /**
-         * Does nothing when the client is not connected.
+         * Does nothing when the client is neither connected nor connecting.
          */
         public void disconnectLocationService()
         {
             //disconnect the location service
-            if ((mGoogleApiClient!= null) && mGoogleApiClient.isConnected()) {
+            if ((mGoogleApiClient!= null) && (mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting())) {
                 mGoogleApiClient.disconnect();
                 if (DEBUG) Log.d(TAG, "Location client disconnected");
             }
