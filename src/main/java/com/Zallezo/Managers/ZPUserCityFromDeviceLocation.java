@@ -56,6 +56,7 @@ public class ZPUserCityFromDeviceLocation {
      * not missed.
      */
     private void startLocationUpdates(Context context) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mLocalBroadcastReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(mLocalBroadcastReceiver, new IntentFilter("com.zallezo.locationupated"));
         ZPLocationManager.getSharedInstance().startUpdates();
     }
