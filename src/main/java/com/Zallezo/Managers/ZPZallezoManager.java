@@ -231,6 +231,7 @@ public class ZPZallezoManager {
      */
     public void restoreState(final Context context, @NonNull final RestoreStateListener listener){
         setRestoringState(true);
+        mIsRestoringPersonalZipprs = true;
 
         listener.willStartRestoringPersonal();
         mUser.restoreState(context, new ZPUserManagerInterface.OnRestoreStateListener() {
@@ -239,8 +240,10 @@ public class ZPZallezoManager {
                                                 @Nullable List<ZPZallezoModel> receivedZipprs,
                                                 @Nullable List<String> favZallezoCodes,
                                                 @Nullable ZPException exception) {
-                // The restoring flag stays set on this early return.
+                // The restoring flags are cleared before this early return.
                 if (exception != null) {
+                    mIsRestoringPersonalZipprs = false;
+                    setRestoringState(false);
                     listener.didFinishRestoringState(exception);
                     return;
                 }
@@ -275,8 +278,8 @@ public class ZPZallezoManager {
     }
 
     /**
-     * Same fetch-and-apply as above, with a single callback. Nothing in this path clears the
-     * restoring flag.
+     * Same fetch-and-apply as above, with a single callback. The restoring flag is cleared before
+     * the callback is called.
      */
     public void restoreState(final Context context, @NonNull final ApplyStateListener applyStateListener){
         setRestoringState(true);
@@ -288,6 +291,7 @@ public class ZPZallezoManager {
                                                 @Nullable List<String> favZallezoCodes,
                                                 @Nullable ZPException exception) {
                 if (exception != null) {
+                    setRestoringState(false);
                     applyStateListener.onStateApplied(exception);
                     return;
                 }
@@ -297,7 +301,13 @@ public class ZPZallezoManager {
                 options.personalZipprs = personalZipprs;
                 options.receivedZipprs = receivedZipprs;
                 options.favZallezoCodes = favZallezoCodes;
-                options.callback = applyStateListener;
+                options.callback = new ApplyStateListener() {
+                    @Override
+                    public void onStateApplied(ZPException exception) {
+                        setRestoringState(false);
+                        applyStateListener.onStateApplied(exception);
+                    }
+                };
 
                 new ZPApplyZipprsStateAsyncTask().execute(options);
             }
