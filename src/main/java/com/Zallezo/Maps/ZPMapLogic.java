@@ -120,7 +120,7 @@ public class ZPMapLogic implements ZPLocationManager.LocationManagerCallbacks, Z
             mOutput.showServiceUnavailableDialog(2);
         } else if (!ZPDeviceInfo.isConnectedToNetwork(context)) {
             mOutput.showServiceUnavailableDialog(1);
-        } else if (ZPDeviceInfo.isLocationServicesEnabled(context) && !isAGpsEnabled()) {
+        } else if (ZPDeviceInfo.isLocationServicesEnabled(context) && mLocationManager != null && !isAGpsEnabled()) {
             // Help is needed when GPS location provider is disabled (assisted by network location)
             mOutput.showServiceUnavailableDialog(4);
         } else if (!ZPDeviceInfo.isWifiEnabled(ZPApplication.getContext())) {
@@ -175,6 +175,7 @@ public class ZPMapLogic implements ZPLocationManager.LocationManagerCallbacks, Z
         }
         // Recorded before the request, so later moves are measured from this point.
         mPreviousLatLng = centerLatLng;
+        final LatLng requestedLatLng = centerLatLng;
         mZallezoModel.setLocation(centerLatLng);
         // The old address is cleared at once, so the model never pairs the new location with the
         // previous address while the lookup runs.
@@ -188,6 +189,10 @@ public class ZPMapLogic implements ZPLocationManager.LocationManagerCallbacks, Z
 
                     @Override
                     public void onReverseGeocodingCompleted(LatLng position, ZPAddress address, Exception exception) {
+                        // A result for a position other than the latest requested one is ignored.
+                        if (!requestedLatLng.equals(mPreviousLatLng)) {
+                            return;
+                        }
                         // The result is stored even when null. A missing, empty or unreadable
                         // address shows the tap-to-complete prompt instead of text.
                         mZallezoModel.setAddress(address, "ZPMapLogic>>onLocationSelectionChanged : null");
