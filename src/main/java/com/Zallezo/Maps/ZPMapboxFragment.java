@@ -214,8 +214,8 @@ public class ZPMapboxFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onTouch()
     {
-        // This flag is never reset in this class, so after the first touch every later scroll end
-        // is counted as a user interaction.
+        // This flag is cleared when the next scroll end is handled, so only the scroll that follows
+        // a touch is counted as a user interaction.
         isUserInteracted = true;
     }
 
@@ -446,7 +446,9 @@ public class ZPMapboxFragment extends Fragment implements View.OnClickListener,
         else
         {
             // This is the case that we need to retain the arguments that we received in onCreate
-            outState.putAll(mSavedState);
+            if (mSavedState != null) {
+                outState.putAll(mSavedState);
+            }
         }
         if (DEBUG) {
             Log.d(TAG, "onSaveInstanceState() " + outState);
@@ -798,6 +800,7 @@ public class ZPMapboxFragment extends Fragment implements View.OnClickListener,
                             Log.d(TAG, "onScrollEnd(), isUserAction= " + ((ScrollEvent) msg.obj).getUserAction());
                         }
                         onUserInteracted();
+                        isUserInteracted = false;
                     }
                     cameraDidChange(true);
                     break;
