@@ -71,7 +71,7 @@ public class ZPZallezoModel implements Parcelable{
 	
 	@Override
 	public int describeContents() {
-		return mData.hashCode();  // Some other unique number ?
+		return 0;  // No file descriptors are written to the parcel.
 	}
 
 	@Override
