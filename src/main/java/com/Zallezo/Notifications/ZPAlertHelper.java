@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import java.lang.ref.WeakReference;
+
 import com.Zallezo.Activities.ZPActivityFactory;
 import com.Zallezo.Common.ZPUtils;
 import com.Zallezo.Core.Common.Errors.ZPAppErrors;
@@ -16,18 +18,24 @@ import com.Zallezo.R;
 
 public class ZPAlertHelper {
     /**
-     * One progress dialog is shared by every caller. It is built from the context of the first
-     * call and reused after that.
+     * One progress dialog is shared by every caller. It is rebuilt when it is hidden and a call
+     * comes from a different context, and reused otherwise.
      */
     private static ProgressDialog mProgressDlg;
+    private static WeakReference<Context> mProgressCtx;
+    private static String mProgressMsg;
 	private AlertDialog mAlertDlg = null;
 	private Activity mActivity;
 	
 	public static void showProgressDialog(Context context, String message)
     {
-        if (null == mProgressDlg)
+        if (null == mProgressDlg || (!mProgressDlg.isShowing() && mProgressCtx.get() != context))
         {
             mProgressDlg = ZPUtils.createProgressDialog(context);
+            mProgressCtx = new WeakReference<Context>(context);
+            if (null != mProgressMsg) {
+                mProgressDlg.setMessage(mProgressMsg);
+            }
         }
 
         // A second show request while the dialog is visible is ignored, so the visible message is
@@ -37,6 +45,7 @@ public class ZPAlertHelper {
         }
         // A null message keeps whatever message the shared dialog showed last time.
         if (null != message) {
+            mProgressMsg = message;
             mProgressDlg.setMessage(message);
         }
         mProgressDlg.show();
