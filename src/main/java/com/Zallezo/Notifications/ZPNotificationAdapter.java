@@ -71,9 +71,6 @@ public class ZPNotificationAdapter extends BaseAdapter {
         }
 
         try {
-            // The title is the payload's "alert" string. A JSONException here skips the icon and
-            // colour steps, so a recycled row keeps what it showed before.
-            holder.title.setText(mNotificationModels.get(position).getNotificationPayload().getPayload().getString("alert"));
             holder.subTitle.setText(DateUtils.getRelativeTimeSpanString(mNotificationModels.get(position).getCreatedAt().getTime()));
 
             // The generic icon is set first so a recycled row never keeps another type's icon.
@@ -96,7 +93,12 @@ public class ZPNotificationAdapter extends BaseAdapter {
                 holder.title.setTextColor(mContext.getResources().getColor(R.color.black));
                 holder.subTitle.setTextColor(mContext.getResources().getColor(R.color.grey));
             }
+
+            // The title is the payload's "alert" string. It is set last so a JSONException here
+            // does not skip the time, icon and colour steps.
+            holder.title.setText(mNotificationModels.get(position).getNotificationPayload().getPayload().getString("alert"));
         } catch (JSONException e) {
+            holder.title.setText("");
             e.printStackTrace();
         }
 
