@@ -335,6 +335,8 @@ public class ZPNotificationDBHelper extends SQLiteOpenHelper{
                     insert.bindString(6, model.getStatus());
                     if (model.isUpdatedToServer()){
                     	insert.bindLong(7, 1);
+                    } else {
+                    	insert.bindLong(7, 0);
                     }
                     insert.execute();
                     // Clears this row's values so an unbound expiry in the next row is NULL, not
