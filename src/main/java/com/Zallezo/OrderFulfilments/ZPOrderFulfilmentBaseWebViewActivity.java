@@ -72,7 +72,7 @@ public abstract class ZPOrderFulfilmentBaseWebViewActivity extends ZPPostLoginAc
 
 		ZPHeaderFragment headerFragment = ZPHeaderFragment.newInstance (null, R.drawable.ic_close, mDelegate.getFulfilmentTitle());
         //show header
-        getSupportFragmentManager ().beginTransaction ().add (R.id.header_layout, headerFragment, "header_fragment").commit ();
+        getSupportFragmentManager ().beginTransaction ().replace (R.id.header_layout, headerFragment, "header_fragment").commit ();
 	}
 
 	public WebView getWebView() {
@@ -98,13 +98,13 @@ public abstract class ZPOrderFulfilmentBaseWebViewActivity extends ZPPostLoginAc
 
 	private void showError(final SslErrorHandler errorHandler) {
 		final AlertDialog.Builder builder = new AlertDialog.Builder( this );
-		String message = "You want to continue loading the page?";
+		String message = "The security certificate of this page is not trusted, so the page cannot be loaded.";
 		builder.setMessage(message);
-		builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
 				if ( errorHandler != null ) {
-					errorHandler.proceed();
+					errorHandler.cancel();
 				}
 			}
 		});
