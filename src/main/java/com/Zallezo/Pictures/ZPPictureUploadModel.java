@@ -52,7 +52,7 @@ public class ZPPictureUploadModel extends ZPJSONHandler implements Parcelable
 	@Override
 	public int describeContents()
 	{
-		return getData().hashCode();
+		return 0;
 	}
 	
 	@Override
