@@ -162,8 +162,8 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 					"Upload started...");
 
 			intent.putExtra("uploadModel", uploadModel);
-			PendingIntent pendingIntent = PendingIntent.getService(this, 0,
-					intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getService(this, getNotificationId(),
+					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notificationBuilder.setContentIntent(pendingIntent);
 			notificationBuilder.setAutoCancel(true);
@@ -178,9 +178,9 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 	void updateProgress(int progress)
 	{
 		notificationBuilder.setContentText("Uploading picture");
+		notificationBuilder.setProgress(100, progress, false);
 		notificationManager
 				.notify(getNotificationId(), notificationBuilder.build());
-		notificationBuilder.setProgress(100, progress, false);
 	}
 
 	/**
@@ -291,6 +291,7 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 					ZPPictureUploadService.this.addToCache(
 							pictureModel.getDefaultUri(), fullSizeBitmapFile, false);
 
+					notificationManager.cancel(getNotificationId());
 					stopSelf();
 				}
 			}
