@@ -24,8 +24,8 @@ public class ZPPictureUploaderParse implements ZPPicturesUploaderInterface {
 	public void start(ZPPicturesUploadOptions options, ZPPicturesUploadListener listener) {
 		this.options = options;
 		this.listener = listener;
-		// The task reads the listener field when its callbacks fire, so calling start again
-		// redirects the callbacks of an upload still running.
+		// Each task keeps the listener it was started with, so calling start again does not
+		// redirect the callbacks of an upload still running.
 		new ParseUploadTask().execute(new ZPPicturesUploadOptions[]{options});
 	}
 
@@ -37,6 +37,8 @@ public class ZPPictureUploaderParse implements ZPPicturesUploaderInterface {
 	@SuppressWarnings("rawtypes")
 	private class ParseUploadTask extends AsyncTask {
 		ZPPicturesUploadOptions options;
+		ZPPicturesUploadListener listener = ZPPictureUploaderParse.this.listener;
+		Exception readError;
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -100,9 +102,9 @@ public class ZPPictureUploaderParse implements ZPPicturesUploaderInterface {
 					listener.onUploadTaskCompleted(options, null, new Exception("Unable to convert file."));
 				}
 			} catch (Exception e) {
-				// Read and ParseFile errors, such as a missing file, reach the completion callback
-				// from the worker thread, not the main thread.
-				listener.onUploadTaskCompleted(options, null, e);
+				// Read and ParseFile errors, such as a missing file, are kept and reported to the
+				// completion callback on the main thread from onPostExecute.
+				readError = e;
 			}
 			return null;
 		}
@@ -113,6 +115,9 @@ public class ZPPictureUploaderParse implements ZPPicturesUploaderInterface {
 		
 		protected void completeExecution(Void result) {
 			super.onPostExecute(result);
+			if (readError != null) {
+				listener.onUploadTaskCompleted(options, null, readError);
+			}
 		}
 		
 		/**
