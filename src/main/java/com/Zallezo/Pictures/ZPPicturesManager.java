@@ -636,9 +636,15 @@ public class ZPPicturesManager
                             ThumbnailUtils.extractThumbnail(options.bitmapToSave, sThumbnailSize, sThumbnailSize) :
                             bitmap;
             FileOutputStream out = new FileOutputStream(file);
-            toSave.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            out.flush();
-            out.close();
+            try
+            {
+                toSave.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
         }
     }
 
@@ -675,11 +681,13 @@ public class ZPPicturesManager
             options = optionsList[0];
             Bitmap bitmap = null;
             Uri uri = Uri.parse(options.absolutePath);
+            InputStream in = null;
 
             try
             {
+                in = ZPApplication.getContext().getContentResolver().openInputStream(uri);
                 bitmap = BitmapFactory.decodeStream(
-                        ZPApplication.getContext().getContentResolver().openInputStream(uri),
+                        in,
                         null,
                         options.bitmapOptions);
             }
@@ -690,6 +698,20 @@ public class ZPPicturesManager
             catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+            }
+            finally
+            {
+                if (in != null)
+                {
+                    try
+                    {
+                        in.close();
+                    }
+                    catch (IOException ex)
+                    {
+                        ex.printStackTrace();
+                    }
+                }
             }
             // Both a decode failure and an out-of-memory error end here. notifyCompletion then
             // reports them as an exception with the source path.
@@ -839,6 +861,10 @@ public class ZPPicturesManager
                 {
                     e.printStackTrace();
                     return rotate;
+                }
+                catch (IllegalArgumentException e)
+                {
+                    e.printStackTrace();
                 }
 
                 // Reached when the path was empty or its EXIF gave no rotation. This copies the
