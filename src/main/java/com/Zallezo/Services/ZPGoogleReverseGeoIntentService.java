@@ -61,14 +61,16 @@ public class ZPGoogleReverseGeoIntentService extends IntentService {
             errorMessage = getString(R.string.service_not_available);
             Log.e(TAG, errorMessage, ioException);
             deliverResultToReceiver(1, errorMessage, null, null);
+            return;
         } catch (IllegalArgumentException illegalArgumentException) {
             errorMessage = getString(R.string.invalid_lat_long_used);
             Log.e(TAG, errorMessage + ". Latitude = " + location.getLatitude() + ", Longitude = " +
                     location.getLongitude(), illegalArgumentException);
             deliverResultToReceiver(1, errorMessage, null, null);
+            return;
         }
-        // After a caught exception, addresses is still null, so this block sends code 1 again with
-        // the same message.
+        // A caught exception has already sent its result and returned, so this block runs only
+        // after the lookup itself completed.
         if (addresses == null || addresses.size() == 0) {
             // The no-address text is used only when no exception message was already set.
             if (errorMessage.isEmpty()) {
