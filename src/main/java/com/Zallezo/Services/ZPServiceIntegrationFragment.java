@@ -268,7 +268,9 @@ public class ZPServiceIntegrationFragment extends ListFragment implements ZPServ
         // 1008: the zallezo has already been deleted
         if (error != null && error.getErrorCode() == 1008)
         {
-            mListener.onZallezoAlreadyDeleted();
+            if (mListener != null) {
+                mListener.onZallezoAlreadyDeleted();
+            }
         }
         else
         {
