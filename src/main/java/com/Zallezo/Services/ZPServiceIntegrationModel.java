@@ -134,7 +134,7 @@ public class ZPServiceIntegrationModel implements Parcelable
     @Override
     public int describeContents()
     {
-        return mServiceIntegrationJSONObject.hashCode();
+        return 0;
     }
 
     @Override
