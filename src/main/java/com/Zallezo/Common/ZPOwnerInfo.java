@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static lookups of owner details from device accounts and telephony. Nothing is cached, so every
@@ -198,7 +199,7 @@ public class ZPOwnerInfo {
 		if (telephonyManager != null) {
 			// Uppercased so the SIM value has the same form as the default code, e.g. "in" becomes
 			// "IN".
-			return telephonyManager.getSimCountryIso().toUpperCase();
+			return telephonyManager.getSimCountryIso().toUpperCase(Locale.US);
 		}
 
 		return null;

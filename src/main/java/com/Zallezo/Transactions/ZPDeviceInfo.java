@@ -16,6 +16,8 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 public class ZPDeviceInfo {
 
 	public static String NOT_AVAIL = "na";
@@ -258,7 +260,7 @@ public class ZPDeviceInfo {
     	TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
     	if(tm != null) {
     		// Upper-cased, so "in" becomes "IN"; an empty SIM country stays empty.
-    		return tm.getSimCountryIso().toUpperCase();
+    		return tm.getSimCountryIso().toUpperCase(Locale.US);
     	}
     	
     	return "";
