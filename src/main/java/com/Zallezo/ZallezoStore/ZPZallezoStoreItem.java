@@ -108,7 +108,7 @@ public class ZPZallezoStoreItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return mZallezoStoreItem.hashCode();
+        return 0;
     }
 
     @Override
