@@ -170,6 +170,17 @@ public class ZPHomeJobsTest {
         ZPAppDriver.waitUntil("the favorite gone", () -> titles(list(screen, 1)).isEmpty());
         assertEquals(screen.getString(R.string.msg_empty_favorites), label(list(screen, 1).getEmptyView()));
         ZPAppDriver.waitUntil("the server favorite gone", () -> !favorites(me).contains(code));
+
+        // a drag that starts on the star is no tap on it: the next tap on the row opens the zallezo
+        rows(screen, 0);
+        View star = strip(list(screen, 0), "Home").findViewById(R.id.fav_icon);
+        long down = SystemClock.uptimeMillis();
+        touch(star, down, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(star, down, MotionEvent.ACTION_MOVE, 10, 60);
+        touch(star, down, MotionEvent.ACTION_UP, 10, 60);
+        ZPAppDriver.tap(strip(list(screen, 0), "Home").findViewById(R.id.gesture_area));
+        assertTrue(app.followWhenOpened() instanceof ZPZallezoDetailGoogleMap);
+        assertTrue(titles(list(screen, 1)).isEmpty());
     }
 
     /** Job 24: deleting my own zallezo deletes it on the server; a received one only here. */
@@ -284,6 +295,7 @@ public class ZPHomeJobsTest {
         shadowOf(openMenu(screen)).performItemClick(7);
         Intent store = shadowOf(ZPAppDriver.app()).getNextStartedActivity();
         assertEquals("market://details?id=com.Zallezo", store.getDataString());
+        assertEquals(null, shadowOf(ZPAppDriver.app()).getNextStartedActivity());
     }
 
     /** Job 49: Invite Friends from the side menu shares the invite text. */
@@ -548,6 +560,13 @@ public class ZPHomeJobsTest {
         detail = app.followWhenOpened();
         assertEquals(picked, this.<TextView>shownIn(detail, R.id.zallezoCodeTextView).getText().toString());
         assertTrue(ZPZallezoManager.getSharedInstance().isZallezoExists(picked));
+        app.back();
+        // typing on after the server's look-up lists what matches the new text
+        box.setText("swe hom");
+        assertEquals(Arrays.asList(home), resultCodes(results));
+        box.setText("o'neil road");
+        assertEquals(screen.getString(R.string.msg_no_results_found),
+                ZPAppDriver.<TextView>shown(screen, R.id.empty_text).getText().toString());
     }
 
     /**

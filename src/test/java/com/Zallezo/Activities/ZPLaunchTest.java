@@ -149,6 +149,11 @@ public class ZPLaunchTest {
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto:" + support.getString(R.string.zp_support_email_address), email.getDataString());
+
+        // back from the login page it opens, the page is still there
+        support.findViewById(R.id.referralcodeButton).performClick();
+        app.follow();
+        assertTrue(app.back() == support && !support.isFinishing());
     }
 
     // Job 10: terms of use
