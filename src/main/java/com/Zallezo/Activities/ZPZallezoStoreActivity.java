@@ -31,9 +31,9 @@ public class ZPZallezoStoreActivity extends ZPPostLoginActivity implements ZPAct
     private static final String FRAG_DLG_VERIFY_EMAIL_ZALLEZO_STORE = "com.zallezo.frag.dlg.verifyemailzipprstore";
     private static int REQUEST_SIGNUP_ANON_USER_FOR_USING_ZALLEZO_STORE = 100;
     /**
-     * Set in onRestoreInstanceState and cleared when Register is tapped and in onActivityResult. When the activity is
-     * recreated while sign-up is open, restore runs first and has already shown the register
-     * prompt again, so onActivityResult must not show a second one.
+     * Set in onRestoreInstanceState and cleared when Register is tapped and in onActivityResult.
+     * When the activity is recreated while sign-up is open, restore runs first and has already
+     * shown the register prompt again, so onActivityResult must not show a second one.
      */
     private boolean mIsRestoreInstanceStateCalled = false;
     private static final String FRAG_IMAGE_VIEWER = "frag_image_viewer";

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.Zallezo.Common.ZPApplication;
 import com.Zallezo.Common.ZPUtils;
 import com.Zallezo.R;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -101,7 +102,7 @@ public class ZPDetailMapFragment extends Fragment
 			public void onMapReady(GoogleMap googleMap)
 			{
 				ZPDetailMapFragment.this.small_mapview = googleMap;
-				if (ZPUtils.isLocationPermitted(getActivity())) ZPDetailMapFragment.this.small_mapview.setMyLocationEnabled(true);
+				if (ZPUtils.isLocationPermitted(ZPApplication.getContext())) ZPDetailMapFragment.this.small_mapview.setMyLocationEnabled(true);
 				ZPDetailMapFragment.this.small_mapview.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 	    		setUpMap();				
 			}
@@ -162,7 +163,7 @@ public class ZPDetailMapFragment extends Fragment
     		CameraPosition cameraPosition = new CameraPosition.Builder().target(theLatLng).zoom(this.zoom).build();
 
         	//show the my-location button and move the camera to the location
-       		if (ZPUtils.isLocationPermitted(getActivity())) this.small_mapview.setMyLocationEnabled(true);
+       		if (ZPUtils.isLocationPermitted(ZPApplication.getContext())) this.small_mapview.setMyLocationEnabled(true);
     		this.small_mapview.getUiSettings().setMyLocationButtonEnabled(true);
     		this.small_mapview.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     		this.small_mapview.setMapType(GoogleMap.MAP_TYPE_NORMAL);    		
