@@ -276,8 +276,7 @@ final class ServerState {
             checkEmailFormat(email);
             user = findByEmail(email);
         } else {
-            // The app always sends countrycode "IN" here, so only the number is compared.
-            user = findByPhone(digits(str(b, "phone_number")), null);
+            user = findByPhone(digits(str(b, "phone_number")), str(b, "countrycode"));
         }
         if (user == null) {
             throw new ApiError(1007, "User not found");

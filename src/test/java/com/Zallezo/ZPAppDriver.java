@@ -367,6 +367,14 @@ public final class ZPAppDriver implements TestRule {
         return settle();
     }
 
+    /** Turns the phone: the top screen is recreated from its saved state; returns the new one. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T rotate() {
+        top().recreate();
+        idle();
+        return (T) top().get();
+    }
+
     /** Takes finished screens off the top and resumes what is left; returns the top screen. */
     public Activity settle() {
         boolean removed = false;
@@ -411,14 +419,25 @@ public final class ZPAppDriver implements TestRule {
     }
 
     /**
-     * Runs the services the app started, as Android does: each is created and handed its intent
-     * (an IntentService works on its own thread); those that stopped themselves are destroyed.
+     * Runs the services the app started, as Android does: each is created once and handed its
+     * intents (an IntentService works on its own thread); those that stopped themselves are
+     * destroyed.
      */
     public static void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> running = null;
+                for (ServiceController<? extends Service> service : sServices) {
+                    if (service.get().getClass() == cls && !shadowOf(service.get()).isStoppedBySelf()) {
+                        running = service;
+                    }
+                }
+                if (running != null) {
+                    running.withIntent(intent).startCommand(0, sServices.size() + 1);
+                    continue;
+                }
                 sServices.add(Robolectric.buildService(cls, intent).create().startCommand(0, sServices.size() + 1));
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);

@@ -122,6 +122,13 @@ public abstract class ZPBaseActivity extends AppCompatActivity
 		unregisterLocalReceiver();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Also when the activity goes without finish (rotation, or the system reclaiming it).
+		unregisterLocalReceiver();
+		super.onDestroy();
+	}
+
 	protected ZPActivityInterface getImplementation()
 	{
 		return mImplementation;

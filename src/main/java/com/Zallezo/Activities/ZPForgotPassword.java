@@ -145,9 +145,11 @@ public class ZPForgotPassword extends ZPPreloginActivity implements ZPCountrySel
 				final ProgressDialog progressDialog = ZPUtils.createProgressDialog(this);
 				progressDialog.show();
 
-				// The number goes without its prefix, with a fixed "IN" country argument, whatever
-				// prefix onCountrySelected set.
-				mUser.forgotPasswordWithPhone(this, "IN", phone, new ZPUserManagerInterface.OnForgotPasswordListener() {
+				// The number goes without its prefix, with the country of the prefix shown (the
+				// owner's, or the one onCountrySelected set).
+				String countryISO = ZPUtils.CountryInfo.get(this, 0, 1,
+						ZPUtils.getTextFromTextView(findViewById(android.R.id.content), R.id.phone_prefix));
+				mUser.forgotPasswordWithPhone(this, countryISO, phone, new ZPUserManagerInterface.OnForgotPasswordListener() {
 
 					@Override
 					public void onForgotPasswordProcedureInitiated(ZPException error) {

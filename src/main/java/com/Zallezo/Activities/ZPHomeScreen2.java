@@ -346,7 +346,7 @@ public class ZPHomeScreen2 extends ZPPostLoginActivity implements DialogInterfac
         super.registerLocalReceiver("com.zallezo.logout");
         super.registerLocalReceiver("com.zallezo.notifupdated");
         // paired with the unregister in onDestroy (a screen finished in onCreate never resumes)
-        registerReceiver(br_directions,new IntentFilter("com.zallezo.directions"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(br_directions,new IntentFilter("com.zallezo.directions"));
 
         // set up swipe view
         setupSwipeView();
@@ -1651,7 +1651,7 @@ public class ZPHomeScreen2 extends ZPPostLoginActivity implements DialogInterfac
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(br_directions);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(br_directions);
     }
 
     @Override

@@ -50,8 +50,8 @@ public class ZPLaunchActivity extends FragmentActivity {
         if (!ZPApplication.isDebugMode()) {
             setupBugSense();
         }
-        // Without Play Services the startup operations never run. The error dialog's cancel sends
-        // the task to the back and finishes.
+        // Without Play Services the startup operations don't run until the user resolves it (see
+        // onActivityResult). The error dialog's cancel sends the task to the back and finishes.
         if (!this.validateGooglePlayServices()) {
             return ;
         }
@@ -75,6 +75,15 @@ public class ZPLaunchActivity extends FragmentActivity {
         // The deep link is kept so post-login setup can forward it to the home screen.
         if (getIntent().getData() != null)
             launchUri = getIntent().getData();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from resolving Play Services: the launch runs again from its check
+        if (requestCode == GOOGLE_PLAY_VALIDATION) {
+            recreate();
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.Zallezo.Activities.ZPCreateZallezoGoogleMapActivity;
@@ -126,13 +127,13 @@ public class ZPZallezoActionsHandler implements ZPZallezoActionsListner {
     }
 
     /**
-     * Only broadcasts the model on "com.zallezo.directions". Whatever receives that broadcast opens
-     * directions, not this handler.
+     * Only broadcasts the model locally on "com.zallezo.directions". Whatever receives that
+     * broadcast opens directions, not this handler.
      */
     private void actionDirectionsFunction(ZPZallezoModel zallezo, int action) {
         Intent sendIntent = new Intent("com.zallezo.directions");
         sendIntent.putExtra("zallezoModel", zallezo);
-        ZPApplication.getContext().sendBroadcast(sendIntent);
+        LocalBroadcastManager.getInstance(ZPApplication.getContext()).sendBroadcast(sendIntent);
     }
 
     private void systemShare(ZPZallezoModel zallezo) {

@@ -107,6 +107,17 @@ implements TextWatcher
 	}
 	
 	@Override
+	public void onAttach(Context context)
+	{
+		super.onAttach(context);
+		// A dialog restored after rotation has lost its listener; every caller passes its host
+		if (this.mListner == null && context instanceof ZPCountrySelectionListner)
+		{
+			this.mListner = (ZPCountrySelectionListner) context;
+		}
+	}
+
+	@Override
 	public void onDetach()
 	{
 		super.onDetach();

@@ -155,6 +155,10 @@ public final class ZPLocationManager implements GoogleApiClient.ConnectionCallba
     }
 
     public boolean isLocationSourceAvailable() {
+        // The fused API throws on a client that isn't connected yet
+        if (!isConnected()) {
+            return false;
+        }
         LocationAvailability availability = LocationServices.FusedLocationApi.getLocationAvailability(mGoogleApiClient);
         // A null availability is treated as no location source.
         return availability != null && availability.isLocationAvailable();

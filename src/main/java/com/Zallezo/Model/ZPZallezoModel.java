@@ -253,9 +253,9 @@ public class ZPZallezoModel implements Parcelable{
 	}
 	
 	public int getType() {
-		// TODO  Error Checking...
+		// Without the key, type 2, as the server converter and the create screen give
 		Number number = (Number)getRawValue("zp_type");
-		return number.intValue();
+		return number == null ? 2 : number.intValue();
 	}
 	
 	public final String getAssumedType() {

@@ -44,6 +44,7 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 	NotificationCompat.Builder notificationBuilder;
 
 	HashMap<String, ZPPicturesUploaderInterface> uploaders = new HashMap<String, ZPPicturesUploaderInterface>();
+	HashMap<String, Intent> startIntents = new HashMap<String, Intent>();
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
@@ -62,7 +63,7 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 				.setSmallIcon(R.drawable.ic_systray);
 
 		// Retry taps from the failure notification set this extra. If the zallezo was deleted in the
-		// meantime, the service stops without uploading.
+		// meantime, nothing is uploaded, and the service stops unless another upload runs.
 		String resumedUploadToast = startIntent
 				.getStringExtra(ZPConstants.BundleKeys.uploadResumedToast);
 		if (!TextUtils.isEmpty(resumedUploadToast))
@@ -72,7 +73,7 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 			{
 				Toast.makeText(this, "This zallezo has already been deleted.",
 						Toast.LENGTH_LONG).show();
-				stopSelf();
+				if (uploaders.isEmpty()) stopSelf();
 				return Service.START_NOT_STICKY;
 			}
 
@@ -148,10 +149,12 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 		ZPPicturesUploaderInterface uploader = createUploader();
 		// Keyed by upload id so completion and onDestroy can find the uploader.
 		uploaders.put(options.uploadId, uploader);
+		startIntents.put(options.uploadId, startIntent);
 		uploader.start(options, this);
 	}
 
-	void showNotification(String title, String message, boolean cancelable)
+	synchronized void showNotification(String title, String message, boolean cancelable,
+			ZPPictureUploadModel uploadModel)
 	{
 		// A tap restarts this service with the same model and the toast extra, which
 		// onStartCommand treats as a resumed upload.
@@ -162,7 +165,7 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 					"Upload started...");
 
 			intent.putExtra("uploadModel", uploadModel);
-			PendingIntent pendingIntent = PendingIntent.getService(this, getNotificationId(),
+			PendingIntent pendingIntent = PendingIntent.getService(this, getNotificationId(uploadModel),
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notificationBuilder.setContentIntent(pendingIntent);
@@ -172,21 +175,21 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 		notificationBuilder.setContentTitle(title);
 		notificationBuilder.setContentText(message);
 		notificationManager
-				.notify(getNotificationId(), notificationBuilder.build());
+				.notify(getNotificationId(uploadModel), notificationBuilder.build());
 	}
 
-	void updateProgress(int progress)
+	synchronized void updateProgress(int progress)
 	{
 		notificationBuilder.setContentText("Uploading picture");
 		notificationBuilder.setProgress(100, progress, false);
 		notificationManager
-				.notify(getNotificationId(), notificationBuilder.build());
+				.notify(getNotificationId(uploadModel), notificationBuilder.build());
 	}
 
 	/**
 	 * One notification per zallezo. A later upload for the same code replaces it.
 	 */
-	int getNotificationId()
+	int getNotificationId(ZPPictureUploadModel uploadModel)
 	{
 		return uploadModel.getZallezoCode().hashCode();
 	}
@@ -205,8 +208,13 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 		{
 			uploaders.remove(options.uploadId);
 		}
+		// This upload's own start intent and model: the fields hold the latest start's. The
+		// service stops only once no other upload is running.
+		final Intent startIntent = startIntents.remove(options.uploadId);
+		final ZPPictureUploadModel uploadModel = startIntent.getParcelableExtra("uploadModel");
+		final boolean lastUpload = uploaders.isEmpty();
 
-		// Completion work runs on a new thread, and every path ends with stopSelf.
+		// Completion work runs on a new thread; after the last upload every path ends with stopSelf.
 		new Thread(new Runnable()
 		{
 			@Override
@@ -219,7 +227,7 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 					if (DEBUG)
 						Log.d(TAG, "This zallezo is deleted");
 
-					stopSelf();
+					if (lastUpload) stopSelf();
 					return;
 				}
 
@@ -245,7 +253,7 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 					{
 						Intent intent = new Intent("com.zallezo.uploadfailed");
 						intent.putExtra("zallezo", options.zallezoCode);
-						intent.putExtra("notif_id", getNotificationId());
+						intent.putExtra("notif_id", getNotificationId(uploadModel));
 						intent.putExtra("uploadModel", uploadModel);
 
 						LocalBroadcastManager.getInstance(
@@ -255,8 +263,8 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 
 					String msg = String.format("Upload failed for %s",
 							options.zallezoCode);
-					showNotification(msg, "Tap to retry picture upload", true);
-					stopSelf();
+					showNotification(msg, "Tap to retry picture upload", true, uploadModel);
+					if (lastUpload) stopSelf();
 				} else
 				{
 					String msg = String.format("Upload completed for %s, %s",
@@ -287,12 +295,12 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 					// The thumbnail is cached in memory and on disk. The full-size picture goes to
 					// disk only.
 					ZPPictureUploadService.this.addToCache(
-							pictureModel.getThumbnailUri(), thumbnailBitmapFile, true);
+							pictureModel.getThumbnailUri(), thumbnailBitmapFile, true, startIntent);
 					ZPPictureUploadService.this.addToCache(
-							pictureModel.getDefaultUri(), fullSizeBitmapFile, false);
+							pictureModel.getDefaultUri(), fullSizeBitmapFile, false, startIntent);
 
-					notificationManager.cancel(getNotificationId());
-					stopSelf();
+					notificationManager.cancel(getNotificationId(uploadModel));
+					if (lastUpload) stopSelf();
 				}
 			}
 		}).start();
@@ -302,7 +310,7 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 	 * Decodes a local file and caches it under the uploaded URL, then drops any entries keyed by
 	 * the local path. Nothing happens if the file is missing.
 	 */
-	private void addToCache(String url, File cacheFile, boolean isThumbnail)
+	private void addToCache(String url, File cacheFile, boolean isThumbnail, Intent startIntent)
 	{
 		if (cacheFile.exists())
 		{

@@ -114,8 +114,12 @@ public class ZPAccountJobsTest {
         ZPLoginPage login = openFromLastSlide(R.id.login);
         login.findViewById(R.id.changeUserId).performClick();
         login.findViewById(R.id.phone_prefix).performClick();
+        // the phone turns while the list is shown
+        login = app.rotate();
         pickCountry(login, "India");
         assertEquals("+91", ((TextView) login.findViewById(R.id.phone_prefix)).getText().toString());
+        // the turned screen starts on the email field again
+        login.findViewById(R.id.changeUserId).performClick();
         type(login, R.id.phoneNumber, phone);
         type(login, R.id.passwordText, PASSWORD);
         login.findViewById(R.id.loginButton).performClick();
@@ -432,6 +436,16 @@ public class ZPAccountJobsTest {
         type(forgot, R.id.phoneNumber, "");
         forgot.findViewById(R.id.send_button).performClick();
         assertEquals("Enter Phone Number", ShadowToast.getTextOfLatestToast());
+
+        // an Indian account's number, under the country picked instead, is nobody's
+        String phone = uniquePhone();
+        register(uniqueEmail(), phone);
+        forgot.findViewById(R.id.phone_prefix).performClick();
+        pickCountry(forgot, "Nigeria");
+        type(forgot, R.id.phoneNumber, phone);
+        forgot.findViewById(R.id.send_button).performClick();
+        assertEquals(forgot.getString(R.string.err_user_not_found), awaitAlertMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         assertSame(login, app.back());
         assertEquals("", ((TextView) login.findViewById(R.id.passwordText)).getText().toString());

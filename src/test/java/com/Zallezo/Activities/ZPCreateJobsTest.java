@@ -224,7 +224,9 @@ public class ZPCreateJobsTest {
         String building = createBuilding("Lotus Towers", sHomeLat + 0.001, sHomeLng);
         deviceAt(sHomeLat, sHomeLng);
         Activity home = skipToHome();
-        Activity flow = startBuildingFlow(home);
+        Activity turned = startBuildingFlow(home);
+        // the phone turns on the first step
+        Activity flow = app.rotate();
 
         flow.findViewById(R.id.search_nearby_building_zallezo).performClick();
         ZPBuildingZallezoNearbyActivity nearby = app.followWhenOpened();
@@ -248,8 +250,8 @@ public class ZPCreateJobsTest {
         assertEquals("B209", onServer.getAsJsonObject("address").get("user_aptnum").getAsString());
         assertEquals("Lotus Towers", onServer.getAsJsonObject("address").get("user_buildingname").getAsString());
         assertTrue(ZPZallezoManager.getSharedInstance().isZallezoExists(code, ZPConstants.Types.MyZallezo));
-        // the earlier steps closed behind it
-        assertTrue(flow.isFinishing() && nearby.isFinishing());
+        // the earlier steps closed behind it; the screen the turn replaced heard nothing more
+        assertTrue(flow.isFinishing() && nearby.isFinishing() && !turned.isFinishing());
     }
 
     @Test

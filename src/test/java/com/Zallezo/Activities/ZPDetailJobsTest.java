@@ -410,6 +410,37 @@ public class ZPDetailJobsTest {
     }
 
     /**
+     * Two uploads at once that both fail (their zallezos were deleted from another phone) each
+     * leave a retry notification for their own zallezo.
+     */
+    @Test
+    public void concurrentFailedUploadsEachKeepTheirRetry() throws Exception {
+        Account me = register("Ravi Kumar", null, true);
+        String[] codes = {createZallezo(me, "Home", 12.97, 77.64), createZallezo(me, "Office", 12.98, 77.65)};
+        ZPHomeScreen2 home = login(me);
+        for (String code : codes) {
+            ZPAppDriver.tap(row(home, code).findViewById(R.id.thumbnail));
+            ZPZallezoDetailGoogleMap detail = app.followWhenOpened();
+            app.nextStarted();
+            pickFromGallery(detail, photo("IMG_" + code + ".jpg", 1200, 900, 0));
+            ZPAppDriver.waitUntil("the upload is queued", () -> pendingUploads(code) == 1);
+            app.back();
+            home = app.follow();
+        }
+        for (String code : codes) {
+            ZPTestServer.call("DELETE", "/zipprs?zallezo_codes=" + code, null, me.token);
+        }
+
+        ZPAppDriver.runStartedServices();
+        NotificationManager notifications = (NotificationManager) ZPAppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        ZPAppDriver.waitUntil("a failure notification each", () -> shadowOf(notifications).size() == 2);
+        for (String code : codes) {
+            Notification failed = shadowOf(notifications).getNotification(code.hashCode());
+            assertEquals("Upload failed for " + code, failed.extras.getString(Notification.EXTRA_TITLE));
+        }
+    }
+
+    /**
      * A picture whose upload never ran (the phone ended the app first) stays queued on the
      * phone and is uploaded when the app is next started.
      */
