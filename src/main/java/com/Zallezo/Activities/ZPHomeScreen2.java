@@ -1034,7 +1034,8 @@ public class ZPHomeScreen2 extends ZPPostLoginActivity implements DialogInterfac
 
     private void showEmailVerificationAlert(String tagName){
         DialogFragment verifyEmailDialog = ZPVerifyEmail.newInstance("new_verify_email_dialog_fragment");
-        verifyEmailDialog.show(getSupportFragmentManager(), tagName);
+        // The answer that opens it may come after onStop, when a plain commit throws
+        getSupportFragmentManager().beginTransaction().add(verifyEmailDialog, tagName).commitAllowingStateLoss();
     }
 
     protected void openAskLocation() {

@@ -101,6 +101,10 @@ public class ZPLaunchActivity extends FragmentActivity {
     }
 
     private void onAppStartupOperationsCompleted() {
+        // The user left the launch screen before the operations ended: nothing opens
+        if (isFinishing()) {
+            return;
+        }
     	// A required update short-circuits launch, so neither the home screen nor the login screen
     	// opens.
     	if(ZPConfig.getSharedInstance().isAppUpdateRequired()){

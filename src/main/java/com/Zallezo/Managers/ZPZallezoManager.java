@@ -226,8 +226,8 @@ public class ZPZallezoManager {
 
     /**
      * Callbacks fire in this order: willStartRestoringPersonal, then either
-     * didFinishRestoringState alone on a fetch error, or the full sequence once the lists are
-     * applied.
+     * didFinishRestoringPersonal and didFinishRestoringState on a fetch error, or the full
+     * sequence once the lists are applied.
      */
     public void restoreState(final Context context, @NonNull final RestoreStateListener listener){
         setRestoringState(true);
@@ -244,6 +244,7 @@ public class ZPZallezoManager {
                 if (exception != null) {
                     mIsRestoringPersonalZipprs = false;
                     setRestoringState(false);
+                    listener.didFinishRestoringPersonal(exception);
                     listener.didFinishRestoringState(exception);
                     return;
                 }

@@ -66,6 +66,10 @@ public class ZPAlertHelper {
      */
     public static AlertDialog showConfirmationDialog(Context activity, String message, String positiveButtonText, DialogInterface.OnClickListener listener)
     {
+        // An answer that comes after the user left the screen shows nothing (its window is gone)
+        if (activity instanceof Activity && ((Activity) activity).isFinishing()) {
+            return null;
+        }
         AlertDialog.Builder alterDlgBuilder = new AlertDialog.Builder(activity);
         alterDlgBuilder.setTitle(R.string.app_name)
         				.setMessage(message)
@@ -144,6 +148,10 @@ public class ZPAlertHelper {
 
 	public static AlertDialog showError(Context activity, ZPException zppEx, String positiveButtonText, String negativebuttonText, DialogInterface.OnClickListener listener)
 	{
+        // An answer that comes after the user left the screen shows nothing (its window is gone)
+        if (activity instanceof Activity && ((Activity) activity).isFinishing()) {
+            return null;
+        }
         // The exception's own user message wins. The error-code lookup is used only when that
         // message is null or empty.
         String errorMessage = zppEx.getUserVisibleErrorMsg();

@@ -210,7 +210,7 @@ public class ZPPictureUploadService extends Service implements ZPPicturesUploadL
 		}
 		// This upload's own start intent and model: the fields hold the latest start's. The
 		// service stops only once no other upload is running.
-		final Intent startIntent = startIntents.remove(options.uploadId);
+		final Intent startIntent = startIntents.get(options.uploadId);
 		final ZPPictureUploadModel uploadModel = startIntent.getParcelableExtra("uploadModel");
 		final boolean lastUpload = uploaders.isEmpty();
 
