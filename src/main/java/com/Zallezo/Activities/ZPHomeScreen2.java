@@ -375,7 +375,8 @@ public class ZPHomeScreen2 extends ZPPostLoginActivity implements DialogInterfac
             return;
         }
 
-        if (!handleURIScheme(getIntent()) && isEmailUpdateRequired()) {
+        // the launch link is handled once, not again when the screen is re-created
+        if ((isLaunchedFromSavedInstance() || !handleURIScheme(getIntent())) && isEmailUpdateRequired()) {
             Intent emailUpdateIntent = new Intent(this, ZPUpdateEmail.class);
             startActivity(emailUpdateIntent);
         }
@@ -1410,6 +1411,10 @@ public class ZPHomeScreen2 extends ZPPostLoginActivity implements DialogInterfac
                 mOnBoardingManager.logout(ZPHomeScreen2.this, new ZPUserOnboardingManager.OnLogoutListener() {
                     @Override
                     public void onLogoutCompleted(Intent onboardingIntent, ZPException e) {
+                        // a failed logout gives no intent; the user stays logged in
+                        if (e != null) {
+                            return;
+                        }
                         startActivity(onboardingIntent);
                         finish();
                     }

@@ -258,6 +258,12 @@ public class ZPHomeJobsTest {
         Activity detail = app.followWhenOpened();
         assertEquals(shop, this.<TextView>shownIn(detail, R.id.zallezoCodeTextView).getText().toString());
         assertEquals("Meena's shop", ZPZallezoManager.getSharedInstance().getModel(shop).getTitle());
+
+        // back on the home screen, turning the phone doesn't open the link again
+        assertEquals(home, app.back());
+        app.rotate();
+        ZPAppDriver.awaitBackgroundWork();
+        assertEquals(null, app.nextStarted());
     }
 
     /** Job 38: the side menu opens each of its pages; Share the Love! opens the store page. */
