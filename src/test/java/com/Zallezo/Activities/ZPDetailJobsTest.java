@@ -421,6 +421,7 @@ public class ZPDetailJobsTest {
         for (String code : codes) {
             ZPAppDriver.tap(row(home, code).findViewById(R.id.thumbnail));
             ZPZallezoDetailGoogleMap detail = app.followWhenOpened();
+            // answers the storage prompt (the first row) or drops the last row's gallery request
             app.nextStarted();
             pickFromGallery(detail, photo("IMG_" + code + ".jpg", 1200, 900, 0));
             ZPAppDriver.waitUntil("the upload is queued", () -> pendingUploads(code) == 1);
